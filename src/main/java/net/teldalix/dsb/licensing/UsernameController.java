@@ -16,7 +16,7 @@ import java.security.spec.RSAPublicKeySpec;
 
 import javax.crypto.Cipher;
 
-import net.teldalix.dsb.application.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import net.teldalix.dsb.application.ConnectionHelper;
 import net.teldalix.dsb.application.DeviceProfile;
 import net.teldalix.logging.DSBLogConf;

@@ -25,8 +25,8 @@ import javax.net.ssl.X509TrustManager;
 import net.teldalix.logging.DSBLogConf;
 import net.teldalix.logging.ESLog;
 
-import org.bouncycastle.easy.asn1.ASN1Sequence;
-import org.bouncycastle.easy.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.json.JSONArray;
 
 /**
