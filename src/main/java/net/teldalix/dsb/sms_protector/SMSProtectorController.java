@@ -23,11 +23,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-
 import net.teldalix.dsb.application.ConnectionHelper;
-import net.teldalix.dsb.application.DeviceProfile;
+import net.teldalix.dsb.application.EncryptHelper;
 import net.teldalix.dsb.licensing.UsernameController;
 import net.teldalix.logging.DSBLogConf;
 import net.teldalix.logging.ESLog;
@@ -44,6 +41,7 @@ public class SMSProtectorController {
 	private Context myContext;
 	private SharedPreferences preferences;
 	private NotificationManager mNotificationManager;
+	private EncryptHelper encryptHelper;
 	// ESLog
 	private Object TAG = this;
 	public static SMSProtectorController getInstance(final Context mContext) {
@@ -64,11 +62,11 @@ public class SMSProtectorController {
 		myContext = context;
 		mNotificationManager = (NotificationManager) myContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		preferences = myContext.getSharedPreferences("dsb_preferences", Context.MODE_PRIVATE);
-		
+		encryptHelper = new EncryptHelper(context);
 	}
 	
 	public void storeSecuredSMS(JSONObject jsonMessage) {
-		String encrypt = encryptAESData(jsonMessage.toString());
+		String encrypt = encryptHelper.encryptAESData(jsonMessage.toString());
 		try {
 			saveSMSFile(String.valueOf(jsonMessage.getLong(SMSProtectorPreferences.TIMESTAPMILLIS)), encrypt);
 			ESLog.sdk(myContext).log(TAG, "DSB", DSBLogConf.sms_protector, DSBLogConf.getMethodName(2),
@@ -109,63 +107,6 @@ public class SMSProtectorController {
 		}
 	}
 
-	public String encryptAESData(String mensaje)
-
-	{
-		DeviceProfile dp = new DeviceProfile(myContext);
-		String finger = dp.getDeviceFingerprintKey();
-
-		byte[] saltBytes = new byte[finger.length() / 2];
-		for (int saltBytesIterator = 0; saltBytesIterator < saltBytes.length; saltBytesIterator++) {
-			int index = saltBytesIterator * 2;
-			int value = Integer.parseInt(finger.substring(index, index + 2), 16);
-			saltBytes[saltBytesIterator] = (byte) value;
-		}
-		try {
-			Cipher CIPHER = Cipher.getInstance("AES");
-			CIPHER.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(saltBytes, "AES"));
-			byte[] encrypted = CIPHER.doFinal(mensaje.getBytes("UTF-8"));
-
-			// More readable output:
-			StringBuilder eb = new StringBuilder(encrypted.length << 1);
-			for (byte b : encrypted) {
-				if ((b & 0xff) < 0x10)
-					// Prepend zero:
-					eb.append('0');
-				eb.append(Long.toString(b & 0xff, 16));
-			}
-			return eb.toString();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	public String decryptAESData(String mensaje) {
-		DeviceProfile dp = new DeviceProfile(myContext);
-		String finger = dp.getDeviceFingerprintKey();
-		String decrypMensaje = null;
-		try {
-			SecretKeySpec sksSpec = new SecretKeySpec(toBytes(finger), "AES");
-			Cipher CIPHER = Cipher.getInstance("AES");
-			CIPHER.init(Cipher.DECRYPT_MODE, sksSpec);
-			byte[] decrypted = CIPHER.doFinal(toBytes(mensaje));
-			decrypMensaje = new String(decrypted);
-		} catch (Exception ex) {
-			ex.printStackTrace();
-		}
-		return decrypMensaje;
-	}
-
-	private byte[] toBytes(String s) {
-		byte[] bytes = new byte[s.length() / 2];
-		for (int i = 0; i < bytes.length; i++) {
-			int index = i * 2;
-			int v = Integer.parseInt(s.substring(index, index + 2), 16);
-			bytes[i] = (byte) v;
-		}
-		return bytes;
-	}
-
 	public List<SMSObject> getListMessage(final Boolean allmessage) {
 		List<SMSObject> listsms = new ArrayList<SMSObject>();
 		try {
@@ -180,7 +121,7 @@ public class SMSProtectorController {
 					streamIn = new FileInputStream(filePath);
 					objectinputstream = new ObjectInputStream(streamIn);
 					String readCase = (String) objectinputstream.readObject();
-					String smsjson = decryptAESData(readCase);
+					String smsjson = encryptHelper.decryptAESData(readCase);
 					JSONObject jsonObject = new JSONObject(smsjson);
 					SMSObject smsObject = new SMSObject();
 					smsObject.id = jsonObject.getInt(SMSProtectorPreferences.IDMESSAGE);
