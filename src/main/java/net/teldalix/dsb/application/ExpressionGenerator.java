@@ -303,7 +303,7 @@ public class ExpressionGenerator {
 			// final part above 255 is spread over the remaining bytes, most significant first:
 			// 3232235777 (0xC0A80101) gives 192.168.1.1. More than four bytes in total rejects the
 			// address.
-			long n = Long.valueOf(splittedIP[i], base);
+			long n = Long.valueOf(base == 16 ? splittedIP[i].substring(2) : splittedIP[i], base);
 			if (n > 255) {
 				if (i < splittedIP.length - 1) {
 					ipBytes.add((byte) (n & 0xff));
