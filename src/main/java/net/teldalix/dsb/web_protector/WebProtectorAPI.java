@@ -70,15 +70,15 @@ public class WebProtectorAPI {
      */
     public void setWebProtectionEnabled(boolean value) {
 
-        // The service is started or stopped before the flag is stored. The receivers read the
-        // stored flag on later events.
+        // The flag is stored first: startWebAnalyzerService reads it, and the receivers read it
+        // on later events.
+        editor.putBoolean(WebProtectorPreferences.WEB_PROTECTOR_ENABLE_SP, value);
+        editor.commit();
+
         if (value)
             this.antiphishingHelper.startWebAnalyzerService();
         else
             this.antiphishingHelper.stopWebAnalyzerService();
-
-        editor.putBoolean(WebProtectorPreferences.WEB_PROTECTOR_ENABLE_SP, value);
-        editor.commit();
     }
 
     /**
