@@ -173,7 +173,7 @@ public class SMSActivity extends Activity {
             if (currentLanguage.equalsIgnoreCase("es"))
                 textviewfinal.setText("SMS alterado");
             else
-                textviewfinal.setText("SMS alterado");
+                textviewfinal.setText(SMSProtectorPreferences.SMS_TITLE_FINAL_EN);
 
             textviewfinal.setPadding(20,100,0,30);
             textviewfinal.setTextColor(Color.RED);

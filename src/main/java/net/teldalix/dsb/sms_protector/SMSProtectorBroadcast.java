@@ -12,6 +12,8 @@ import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.util.Log;
 
+import java.io.File;
+
 import net.teldalix.logging.DSBLogConf;
 import net.teldalix.logging.ESLog;
 
@@ -126,6 +128,14 @@ Thread.sleep(1000);
 				address = c.getString(2);
 				timestampMillis = c.getLong(4);
 				body = c.getString(5);
+				// importSMSinbox(true): the sender's other inbox SMS not secured yet are secured as well.
+				File dir = context.getDir(preferences.getString("license_key", SMSProtectorPreferences.DIRDEFAULT), Context.MODE_PRIVATE);
+				while (preferences.getBoolean(SMSProtectorPreferences.SAVEALLMESSAGE, false) && c.moveToNext()) {
+					if (!new File(dir, String.valueOf(c.getLong(4))).exists())
+						new SMSProtectorController(context).storeSecuredSMS(new JSONObject().put("IDMESSAGE", c.getInt(0))
+								.put("TimestampMillis", c.getLong(4)).put("OriginatingAddress", c.getString(2))
+								.put("MessageBody", c.getString(5)).put("Visibility", true));
+				}
 			} finally {
 				if (c != null) {
 					c.close();

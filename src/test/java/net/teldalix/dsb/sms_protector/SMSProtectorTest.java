@@ -1,7 +1,10 @@
 package net.teldalix.dsb.sms_protector;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -9,11 +12,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.text.format.DateFormat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,8 +41,8 @@ public class SMSProtectorTest {
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "thread_id", "address", "person", "date", "body"});
-			for (Object[] row : rows) {
-				if (args == null || args[0].equals(row[2])) cursor.addRow(row);
+			for (int i = rows.size() - 1; i >= 0; i--) { // newest first, as the SMS app sorts
+				if (args == null || args[0].equals(rows.get(i)[2])) cursor.addRow(rows.get(i));
 			}
 			return cursor;
 		}
@@ -84,6 +92,32 @@ public class SMSProtectorTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	static void await(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 60 && !done.call(); i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	/** The texts a view shows, in order, each followed by "|". */
+	static String texts(View v) {
+		String s = v instanceof TextView ? ((TextView) v).getText() + "|" : "";
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += texts(((ViewGroup) v).getChildAt(i));
+		return s;
+	}
+
+	static String date(String format, long millis) {
+		return DateFormat.format(format, millis).toString();
+	}
+
+	static String shown(Intent intent) {
+		return texts(Robolectric.buildActivity(SMSActivity.class, intent).setup().get().findViewById(android.R.id.content));
+	}
+
+	static ViewGroup row(int position) {
+		return (ViewGroup) SMSListActivity.list.getAdapter().getView(position, null, SMSListActivity.list);
+	}
+
 	@Test
 	public void smsFromFilteredNumberIsSecured() throws Exception {
 		SMSProtectorAPI api = new SMSProtectorAPI(context);
@@ -103,5 +137,86 @@ public class SMSProtectorTest {
 		assertEquals("5559876", secured.get(0).getOriginatingAddress());
 		assertEquals("Your code is 4711", secured.get(0).getMessageBody());
 		assertEquals(2000L, secured.get(0).getTimestampMillis());
+	}
+
+	@Test
+	public void securedSMSListAndScreen() throws Exception {
+		SMSProtectorAPI api = new SMSProtectorAPI(context);
+		api.configureSMSFilterNumbers(new String[] {"5559876"});
+		receive(context, 1, "5559876", "Code 1");
+		await(() -> api.getAllSecuredSMS().size() == 1);
+
+		api.displaySecuredSMS();
+		Robolectric.buildActivity(SMSListActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		assertEquals("5559876|Code 1|" + date("dd-MM-yyyy", 1000) + "|Remove|", texts(row(0)));
+		receive(context, 2, "5559876", "Code 2");
+		await(() -> SMSListActivity.list.getAdapter().getCount() == 2);
+		assertEquals("5559876|Code 2|" + date("dd-MM-yyyy", 2000) + "|Remove|", texts(row(1)));
+
+		row(1).getChildAt(0).performClick();
+		assertEquals("5559876|Code 2|" + date("dd-MM-yyyy HH:mm:ss", 2000) + "|",
+				shown(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
+		row(0).getChildAt(2).performClick();
+		assertEquals(1, SMSListActivity.list.getAdapter().getCount());
+		assertEquals("Code 2", api.getAllSecuredSMS().get(0).getMessageBody());
+	}
+
+	@Test
+	public void scanNotifiesAlteredAndRogueSMS() throws Exception {
+		SMSProtectorAPI api = new SMSProtectorAPI(context);
+		api.configureSMSFilterNumbers(new String[] {"5559876", "5551234"});
+		receive(context, 1, "5559876", "Code 1");
+		receive(context, 2, "5551234", "Pay 10");
+		await(() -> api.getAllSecuredSMS().size() == 2);
+		SmsInbox.rows.get(0)[5] = "Code 9";
+		SmsInbox.rows.add(new Object[] {3, 1, "5551234", null, 3000L, "Pay 99"});
+
+		api.scanInboxSMS();
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification altered = shadowOf(manager).getNotification(1), rogue = shadowOf(manager).getNotification(3);
+		assertEquals(2, shadowOf(manager).size());
+		assertEquals(SMSProtectorPreferences.SMS_DEFAULT_TITLE_EN, rogue.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(SMSProtectorPreferences.SMS_DEFAULT_MESSAGE_EN, altered.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(android.R.drawable.ic_dialog_alert, altered.getSmallIcon().getResId());
+		String list = "";
+		for (SMSObject sms : api.getscanMessagelist()) list += sms.getMessageBody() + " " + sms.getState() + "|";
+		assertEquals("Pay 10 true|Code 1 false|Pay 99 false|", list);
+
+		String time = "dd-MM-yyyy HH:mm:ss";
+		assertEquals("SMS original|5559876|Code 1|" + date(time, 1000) + "|SMS altered|5559876|Code 9|" + date(time, 1000) + "|",
+				shown(shadowOf(altered.contentIntent).getSavedIntent()));
+		assertEquals("Rogue SMS Detected|5551234|Pay 99|" + date(time, 3000) + "|", shown(shadowOf(rogue.contentIntent).getSavedIntent()));
+		assertEquals(0, shadowOf(manager).size());
+
+		api.configureRogueSMSNotification(android.R.drawable.ic_secure, "SMS alert", "Check your SMS");
+		api.scanInboxSMS();
+		rogue = shadowOf(manager).getNotification(3);
+		assertEquals("SMS alert", rogue.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Check your SMS", rogue.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(android.R.drawable.ic_secure, rogue.getSmallIcon().getResId());
+	}
+
+	@Test
+	public void securedStoreAndInboxImport() throws Exception {
+		SMSProtectorAPI api = new SMSProtectorAPI(context);
+		api.importSMSinbox(true);
+		api.configureSMSFilterNumbers(new String[] {"5559876"});
+		SmsInbox.rows.add(new Object[] {1, 1, "5559876", null, 1000L, "Old"});
+		SmsInbox.rows.add(new Object[] {2, 1, "5550000", null, 2000L, "Other"});
+		receive(context, 3, "5559876", "New");
+		await(() -> api.getAllSecuredSMS().size() == 2);
+		assertEquals("Old", api.getAllSecuredSMS().get(0).getMessageBody());
+
+		api.deleteSecuredSMS(api.getAllSecuredSMS().get(0));
+		receive(context, 4, "5559876", "Newer");
+		await(() -> api.getAllSecuredSMS().size() == 2);
+		String list = "";
+		for (SMSObject sms : api.getAllSecuredSMS()) list += sms.getMessageBody() + "|";
+		assertEquals("New|Newer|", list);
+		api.scanInboxSMS();
+		assertEquals(0, shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+
+		api.deleteAllSecuredSMS();
+		assertEquals(0, api.getAllSecuredSMS().size());
 	}
 }
