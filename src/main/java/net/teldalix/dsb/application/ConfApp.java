@@ -1,9 +1,9 @@
 package net.teldalix.dsb.application;
 
 /**
- * Compile-time constants only. Each URL is a constant expression built on dsb_host, so javac
- * copies the final string into every class that reads it. Changing the host means recompiling
- * those callers, not just this file.
+ * dsb_host is read from the Java system property "dsb_host" when this class is loaded (default:
+ * the maker's server), and every URL below is built on it, so the property must be set before
+ * ConfApp is first used.
  */
 public class ConfApp 
 {
@@ -12,7 +12,7 @@ public class ConfApp
 	public final static String DSB_SDK_VERSION = "DSB_SDK_V3.3.1";
 	
 	/* dsb hosts */
-	public final static String dsb_host = "https://api.vendor.example/";
+	public final static String dsb_host = System.getProperty("dsb_host", "https://api.vendor.example/");
 	
 	/**
 	 * No URL in this class is built from dsb_host_v1, so changing it leaves every URL below

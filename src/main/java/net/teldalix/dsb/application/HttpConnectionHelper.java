@@ -57,9 +57,9 @@ public class HttpConnectionHelper {
         try {
             Log.i("EVENT", "event json = " + report);
             // Unlike the JSON variants below, this request sets no Content-Type or Accept header.
-            URL url = new URL("https://api.vendor.example/dsbserver/v3/event_report.htm?version=3");
+            URL url = new URL(ConfApp.EVENTS_URL);
             httpUrlConClient = (HttpURLConnection) url.openConnection();
-            ESLog.sdk(myContext).log(TAG,"DSB", DSBLogConf.event, DSBLogConf.getMethodName(2),"report event:https://api.vendor.example/dsbserver/v3/event_report.htm?version=3 report:"+report,true);
+            ESLog.sdk(myContext).log(TAG,"DSB", DSBLogConf.event, DSBLogConf.getMethodName(2),"report event:"+ConfApp.EVENTS_URL+" report:"+report,true);
             // setDoOutput must be set before the connection is opened, otherwise getOutputStream
             // cannot be used for the body.
             httpUrlConClient.setDoOutput(true);
@@ -98,9 +98,9 @@ public class HttpConnectionHelper {
         Log.i("EVENT", "event json = " + report);
         boolean result = false;
         try {
-            URL url = new URL("https://api.vendor.example/dsbserver/rest/device/status");
+            URL url = new URL(ConfApp.EVENTS_URL_STATUS);
             HttpURLConnection httpUrlConClient = (HttpURLConnection) url.openConnection();
-            ESLog.sdk(myContext).log(TAG,"DSB", DSBLogConf.event, DSBLogConf.getMethodName(2),"report event:https://api.vendor.example/dsbserver/rest/device/status report:"+report,true);
+            ESLog.sdk(myContext).log(TAG,"DSB", DSBLogConf.event, DSBLogConf.getMethodName(2),"report event:"+ConfApp.EVENTS_URL_STATUS+" report:"+report,true);
             httpUrlConClient.setDoOutput(true);
             httpUrlConClient.setRequestMethod("POST");
             httpUrlConClient.setRequestProperty("Content-Type","application/json");
@@ -131,9 +131,9 @@ public class HttpConnectionHelper {
         Log.i("EVENT", "event json = " + report);
         boolean result = false;
         try {
-            URL url = new URL("https://api.vendor.example/dsbserver/rest/app/analyze");
+            URL url = new URL(ConfApp.EVENTS_URL_APP);
             HttpURLConnection httpUrlConClient = (HttpURLConnection) url.openConnection();
-            ESLog.sdk(myContext).log(TAG,"DSB", DSBLogConf.event, DSBLogConf.getMethodName(2),"report rogue app event:https://api.vendor.example/dsbserver/rest/device/status report:"+report,true);
+            ESLog.sdk(myContext).log(TAG,"DSB", DSBLogConf.event, DSBLogConf.getMethodName(2),"report rogue app event:"+ConfApp.EVENTS_URL_STATUS+" report:"+report,true);
             httpUrlConClient.setDoOutput(true);
             httpUrlConClient.setRequestMethod("POST");
             httpUrlConClient.setRequestProperty("Content-Type","application/json");
@@ -168,7 +168,7 @@ public class HttpConnectionHelper {
         Log.i("EVENT", "event json = " + report);
         boolean result = false;
         try {
-            URL url = new URL("https://api.vendor.example/dsbserver/rest/users/addNewUser");
+            URL url = new URL(ConfApp.EVENTS_USER);
             HttpURLConnection httpUrlConClient = (HttpURLConnection) url.openConnection();
             httpUrlConClient.setDoOutput(true);
             httpUrlConClient.setRequestMethod("POST");
@@ -268,7 +268,7 @@ public class HttpConnectionHelper {
         String rawPetition = jsonPetition.toString();
 
         try {
-            URL u = new URL("https://api.vendor.example/dsbserver/rest/v1/blacklist");
+            URL u = new URL(ConfApp.DSBServerHost + "rest/v1/blacklist");
             httpUrlConClient = (HttpURLConnection) u.openConnection();
             httpUrlConClient.setDoOutput(true);
             httpUrlConClient.setDoInput(true);
@@ -334,7 +334,7 @@ public class HttpConnectionHelper {
         try {
             // lk becomes a path segment, and the query parameter names come from
             // CertificateRequest so they match that class.
-            String petition = String.format("https://api.vendor.example/dsbserver/rest/v3/mob/cert/ca/%s/pins?" + CertificateRequest.VERSION + "=%s" + "&" + CertificateRequest.MACHINEID + "=%s", lk, version, machineID);
+            String petition = String.format(ConfApp.DSBServerHost + "rest/v3/mob/cert/ca/%s/pins?" + CertificateRequest.VERSION + "=%s" + "&" + CertificateRequest.MACHINEID + "=%s", lk, version, machineID);
             URL u = new URL(petition);
             httpUrlConClient = (HttpURLConnection) u.openConnection();
             ESLog.sdk(myContext).log(TAG,"DSB", DSBLogConf.connection_protector, DSBLogConf.getMethodName(2),"Request pins:"+petition,true);
@@ -371,7 +371,7 @@ public class HttpConnectionHelper {
         try {
             // This builds the same URL shape as the pins request, with "Android" fixed in the
             // path.
-            String petition = String.format("https://api.vendor.example/dsbserver/rest/v3/mob/risk/%s/Android/rules?" + CertificateRequest.VERSION + "=%s" + "&" + CertificateRequest.MACHINEID + "=%s", lk, version, machineID);
+            String petition = String.format(ConfApp.DSBServerHost + "rest/v3/mob/risk/%s/Android/rules?" + CertificateRequest.VERSION + "=%s" + "&" + CertificateRequest.MACHINEID + "=%s", lk, version, machineID);
             URL u = new URL(petition);
             httpUrlConClient = (HttpURLConnection) u.openConnection();
             ESLog.sdk(myContext).log(TAG,"DSB", DSBLogConf.connection_protector, DSBLogConf.getMethodName(2),"Request risk rules:"+petition,true);
@@ -410,14 +410,14 @@ public class HttpConnectionHelper {
         HttpURLConnection httpUrlConClient;
         StringBuilder result = new StringBuilder();
         try {
-            URL u = new URL("https://api.vendor.example/dsbserver/rest/v3/mob/updateCertificates");
+            URL u = new URL(ConfApp.DSBServerHost + "rest/v3/mob/updateCertificates");
             httpUrlConClient = (HttpURLConnection) u.openConnection();
             httpUrlConClient.setDoOutput(true);
             httpUrlConClient.setDoInput(true);
             httpUrlConClient.setRequestMethod("POST");
             httpUrlConClient.setRequestProperty("Content-Type","application/json");
             httpUrlConClient.setConnectTimeout(TIME_OUT_CONNECTION);
-            ESLog.sdk(myContext).log(TAG,"DSB", DSBLogConf.connection_protector, DSBLogConf.getMethodName(2),"Request pins update:https://api.vendor.example/dsbserver/rest/v3/mob/updateCertificates data:"+data,true);
+            ESLog.sdk(myContext).log(TAG,"DSB", DSBLogConf.connection_protector, DSBLogConf.getMethodName(2),"Request pins update:"+ConfApp.DSBServerHost+"rest/v3/mob/updateCertificates data:"+data,true);
             OutputStream os = httpUrlConClient.getOutputStream();
             OutputStreamWriter osw = new OutputStreamWriter(os, "UTF-8");
             osw.write(data);
@@ -458,7 +458,7 @@ public class HttpConnectionHelper {
         try {
             // The int is formatted with %s, so configId 7 becomes "configId=7". The license goes
             // in unencoded.
-            String petition = String.format("%s&configId=%s&licenseKey=%s","https://api.vendor.example/dsbkeystoreserver/v1/publicKey?appName=mobile_sdk",publicKeyID, license);
+            String petition = String.format("%s&configId=%s&licenseKey=%s",ConfApp.PUBLIC_KEY_URL,publicKeyID, license);
             URL u = new URL(petition);
             httpUrlConClient = (HttpURLConnection) u.openConnection();
             httpUrlConClient.setConnectTimeout(TIME_OUT_CONNECTION);
@@ -496,7 +496,7 @@ public class HttpConnectionHelper {
         // callers can tell a failed download from a successful empty body.
         String result = null;
         try {
-            URL url = new URL("https://api.vendor.example/mobile_properties/android_properties");
+            URL url = new URL(ConfApp.DSB_CLOUD_PROPERTIES_URL);
             httpUrlConClient = (HttpURLConnection) url.openConnection();
             ESLog.sdk(myContext).log(TAG,"DSB", DSBLogConf.common, DSBLogConf.getMethodName(2),"Request risk rules:"+url,true);
             httpUrlConClient.setRequestMethod("GET");

@@ -1,11 +1,13 @@
 package net.teldalix.dsb.connection_protector;
 
+import net.teldalix.dsb.application.ConfApp;
+
 public class ConnectionPreferences {
 	
 	//URLs
-	public static final String PIN_URL = "https://api.vendor.example/dsbserver/rest/v3/mob/cert/ca/%s/pins";
-	public static final String UPDATE_PIN_URL = "https://api.vendor.example/dsbserver/rest/v3/mob/updateCertificates";
-	public static final String BLOCKING_RULE_URL =  "https://api.vendor.example/dsbserver/rest/v3/mob/risk/%s/Android/rules";
+	public static final String PIN_URL = ConfApp.DSBServerHost + "rest/v3/mob/cert/ca/%s/pins";
+	public static final String UPDATE_PIN_URL = ConfApp.DSBServerHost + "rest/v3/mob/updateCertificates";
+	public static final String BLOCKING_RULE_URL =  ConfApp.DSBServerHost + "rest/v3/mob/risk/%s/Android/rules";
 
 	//Preferences Constants
 	public static final String UNKOWN_APP_INTEGRITY_BLOCKING_SP = "unknown_app_integrity";

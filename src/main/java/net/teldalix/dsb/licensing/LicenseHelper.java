@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import net.teldalix.dsb.application.ConfApp;
 import net.teldalix.dsb.application.ConnectionHelper;
 import net.teldalix.dsb.licensing.protected_sites.ProtectedSite;
 import net.teldalix.dsb.licensing.protected_sites.ProtectedSitesDAOProvider;
@@ -47,7 +48,7 @@ public class LicenseHelper {
 	public String validateLicense(String lk){
 		
 		ConnectionHelper connectionHelper = new ConnectionHelper(myContext);
-		String HATEOAS_URL = "https://server.example/dsbserver/rest/v3/client_from_key_controllerV5";
+		String HATEOAS_URL = ConfApp.LICENSE_URL;
 
         // Sends one key as a JSON array, e.g. lk ABC gives ["ABC"].
         String lk_array = String.format("[\"%s\"]", lk);

@@ -1,5 +1,7 @@
 package net.teldalix.dsb.web_protector;
 
+import net.teldalix.dsb.application.ConfApp;
+
 public class WebProtectorPreferences {
 
     /**
@@ -76,6 +78,6 @@ public class WebProtectorPreferences {
     public static final String URL_CACHE_MALWARE_SP = "url_malware";
     public static final String URL_SP = "current_url";
 
-    public static final String BLACKLIST_URL="https://protector.example/dsbserver/update?client=api";
+    public static final String BLACKLIST_URL=ConfApp.DSBServerHost + "update?client=api";
 
 }

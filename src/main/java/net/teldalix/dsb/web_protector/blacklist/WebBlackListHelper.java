@@ -10,6 +10,7 @@ import java.util.List;
 import net.teldalix.dsb.application.ConnectionHelper;
 import net.teldalix.dsb.application.ExpressionGenerator;
 import net.teldalix.dsb.licensing.LicenseResponse;
+import net.teldalix.dsb.web_protector.WebProtectorPreferences;
 import net.teldalix.dsb.web_protector.antiphishing.WebUtilsHelper;
 
 /**
@@ -205,8 +206,8 @@ public class WebBlackListHelper {
 		versionPhishing = getVersionPhishing(versionPhishingName);
 		
 		// Both requests go to the same address; only the version string tells the lists apart.
-		String resultLicenseMalware = connectionHelper.getServerWebBlackListData("https://blacklist-server.example/dsbserver/update?client=api", licenseKey, versionMalware);
-		String resultLicensePhishing = connectionHelper.getServerWebBlackListData("https://blacklist-server.example/dsbserver/update?client=api", licenseKey, versionPhishing);
+		String resultLicenseMalware = connectionHelper.getServerWebBlackListData(WebProtectorPreferences.BLACKLIST_URL, licenseKey, versionMalware);
+		String resultLicensePhishing = connectionHelper.getServerWebBlackListData(WebProtectorPreferences.BLACKLIST_URL, licenseKey, versionPhishing);
 		
 		// These keys are not per license, so they hold the response of the latest call, whatever
 		// key it used.
