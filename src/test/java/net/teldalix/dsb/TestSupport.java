@@ -2,6 +2,9 @@ package net.teldalix.dsb;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
 
 /** What the tests share: the SDK's singletons dropped, so each test starts on a new app. */
 public final class TestSupport {
@@ -30,5 +33,14 @@ public final class TestSupport {
 				}
 			}
 		}
+	}
+
+	/** Runs the main looper until the condition holds, for five seconds at most; gives the last answer. */
+	public static boolean await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		return condition.getAsBoolean();
 	}
 }

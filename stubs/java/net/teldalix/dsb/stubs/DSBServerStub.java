@@ -115,8 +115,13 @@ public class DSBServerStub {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
+	/** Stops it; shared() after stopping the shared one starts it again on the same port. */
 	public void stop() {
 		server.stop(0);
+		synchronized (DSBServerStub.class) {
+			if (shared == this)
+				shared = null;
+		}
 	}
 
 	/** Every request so far, in order of arrival. */
