@@ -1,0 +1,115 @@
+package net.teldalix.dsb.web_protector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import net.teldalix.dsb.TestSupport;
+import net.teldalix.dsb.licensing.LicenceSeed;
+import net.teldalix.dsb.web_protector.antiphishing.AntiphishingController;
+import net.teldalix.dsb.web_protector.antiphishing.WebAnalyzerListener;
+import net.teldalix.dsb.web_protector.antiphishing.WebUtilsHelper;
+import net.teldalix.dsb.web_protector.blacklist.PhishingSite;
+import net.teldalix.dsb.web_protector.blacklist.PhishingSiteDAOProvider;
+import net.teldalix.dsb.web_protector.blacklist.WebProtectorDAOContext;
+import net.teldalix.dsb.web_protector.browser.URLState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 20 and 21: a protected site's risky connection; trust and block lists, URL state, the analyzer listener. */
+@RunWith(RobolectricTestRunner.class)
+public class AntiphishingControllerTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private AntiphishingController controller;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.reset();
+		controller = AntiphishingController.getInstance(app);
+	}
+
+	@Test
+	public void riskyConnectionOfAProtectedSite() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		String site = "127.0.0.1:" + server.getAddress().getPort();
+		LicenceSeed.licence(app, "LK1", site);
+		try {
+			assertFalse(controller.isRiskyConnection("http://" + site + "/login"));
+		} finally {
+			server.stop(0);
+		}
+		assertTrue(controller.isRiskyConnection("http://" + site + "/login"));
+		assertFalse(controller.isRiskyConnection("http://shop.example/")); // no protected site: nothing tried
+	}
+
+	@Test
+	public void listsURLStateAndAnalyzerListener() {
+		// A phishing row as the blacklist update stores it: MD5 of host and path, MD5 of the host.
+		PhishingSite row = new PhishingSite();
+		row.hashed = WebUtilsHelper.getHashMD5("203.0.113.7/login");
+		row.host = WebUtilsHelper.getHashMD5("203.0.113.7");
+		row.lk = "LK1";
+		row.setStatus(1);
+		PhishingSiteDAOProvider.getInstance(WebProtectorDAOContext.getInstance(app)).createPhishingBlackSites(new ArrayList<>(Arrays.asList(row)));
+		String hex = "http://0xcb.0.0x71.7/login"; // 203.0.113.7 with hex parts
+		assertTrue(controller.isMaliciousURL(hex));
+		assertFalse(controller.isMaliciousURL("http://shop.example/login"));
+
+		app.getSharedPreferences("dsb_preferences", 0).edit().putString("current_browser", "CHROME").putString("current_url", hex).commit();
+		assertEquals("{\"isMalware\":false,\"isMalwareApp\":false,\"isPharming\":false,\"isPhishing\":true,"
+				+ "\"currentBrowser\":\"CHROME\",\"pharmingIP\":\"\",\"url\":\"203.0.113.7\\/login\"}", controller.getSerializeURLState());
+		URLState clean = controller.getURLState("http://shop.example/a/b");
+		assertEquals("shop.example", clean.url);
+		assertFalse(clean.isPhishing);
+
+		controller.loadCurrentURL();
+		Intent shown = shadowOf(app).getNextStartedActivity();
+		assertEquals("com.android.chrome/.Main " + hex, shown.getComponent().flattenToShortString() + " " + shown.getDataString());
+		controller.loadCurrentBlockingPage();
+		assertEquals("https://portal.example/server/loader.html", shadowOf(app).getNextStartedActivity().getDataString());
+
+		String page = "http://shop.example/cart";
+		controller.addBlockedPages("shop.example");
+		assertTrue(controller.isUserPageMalicius(page));
+		controller.addTrustPages("shop.example");
+		assertFalse(controller.isUserPageMalicius(page));
+		assertTrue(controller.isUserPageTrust(page));
+		controller.addBlockedPages("shop.example");
+		assertFalse(controller.isUserPageTrust(page));
+		controller.removeBlockedPage("shop.example");
+		assertFalse(controller.isUserPageMalicius(page));
+		controller.addTrustPages("shop.example");
+		controller.removeTrustPage("shop.example");
+		assertFalse(controller.isUserPageTrust(page));
+
+		StringBuilder heard = new StringBuilder();
+		controller.setWebAnalyzerListener(new WebAnalyzerListener() {
+			public void onWebAnalyzerOn() { heard.append("on "); }
+			public void onWebAnalyzerOff() { heard.append("off "); }
+		});
+		WebProtectorAPI api = new WebProtectorAPI(app);
+		api.setWebProtectionEnabled(false);
+		api.setWebProtectionEnabled(true);
+		assertEquals("off on ", heard.toString());
+		assertEquals(".web_protector.WebAnalyzerService", shadowOf(app).getNextStartedService().getComponent().getShortClassName());
+	}
+}
