@@ -77,8 +77,10 @@ public class ExpressionGenerator {
 				if (splittedURL[2].split("/").length < 4 && !pathParts.isEmpty()) {
 					pathParts.remove(pathParts.size() - 1);
 				}
-				while (pathParts.size() > 0) {
-					pathExpressionList.add("/" + JoinSlash(pathParts) + "/");
+				// The first part is the empty text before the leading "/", so the join already
+				// starts with "/" ("/a/b.html" gives "/a/"); that part alone is the root, added below.
+				while (pathParts.size() > 1) {
+					pathExpressionList.add(JoinSlash(pathParts) + "/");
 					pathParts.remove(pathParts.size() - 1);
 				}
 				// The root "/" is always included, but it is not added twice when the path is
