@@ -37,17 +37,18 @@ public class WebBlacklistVersionDAOProvider {
 		}		
 	}	
 	/**
-	 * Matches on list_name alone and returns the first row found, even though createVersion can
-	 * keep several rows per name with different versions.
+	 * Matches on list_name alone. createVersion keeps a row per version, so the last one stored,
+	 * the newest, is returned.
 	 */
 	public WebBlacklistVersion getVersionByListName(String _listName){
 		this.fill();
+		WebBlacklistVersion found = null;
 		for (WebBlacklistVersion version : this.DAO) {
 			if (version.list_name.equals(_listName)){
-				return version;
+				found = version;
 			}
 		}
-        return null;
+        return found;
    }
 	public ArrayList<WebBlacklistVersion> getAllVersions(){
 		this.fill();
