@@ -3,7 +3,10 @@ package net.teldalix.dsb;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
-/** What the tests share: the SDK's singletons dropped, so each test starts on a new app. */
+import net.teldalix.dsb.application.ConfApp;
+import net.teldalix.dsb.stubs.DSBServerStub;
+
+/** What the tests share: the SDK's singletons dropped, so each test starts on a new app, with the server stand-in up. */
 public final class TestSupport {
 	private static final String[] SINGLETONS = {
 		"DSB", "application.HttpsConnectionHelper", "application.SecurePreferences",
@@ -21,6 +24,9 @@ public final class TestSupport {
 	}
 
 	public static void reset() throws Exception {
+		DSBServerStub.shared().clear(); // dsb_host on the server stand-in before ConfApp first loads
+		if (!ConfApp.dsb_host.equals(DSBServerStub.shared().url()))
+			throw new IllegalStateException("ConfApp was loaded before the server stand-in: " + ConfApp.dsb_host);
 		for (String name : SINGLETONS) {
 			Class<?> type = Class.forName("net.teldalix.dsb." + name);
 			for (Field field : type.getDeclaredFields()) {

@@ -11,16 +11,14 @@ import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import net.teldalix.dsb.TestSupport;
 import net.teldalix.dsb.licensing.LicenceSeed;
+import net.teldalix.dsb.stubs.DSBServerStub;
 import net.teldalix.dsb.web_protector.antiphishing.AntiphishingController;
 import net.teldalix.dsb.web_protector.antiphishing.WebAnalyzerListener;
-import net.teldalix.dsb.web_protector.antiphishing.WebUtilsHelper;
-import net.teldalix.dsb.web_protector.blacklist.PhishingSite;
-import net.teldalix.dsb.web_protector.blacklist.PhishingSiteDAOProvider;
+import net.teldalix.dsb.web_protector.blacklist.WebBlacklistVersion;
+import net.teldalix.dsb.web_protector.blacklist.WebBlacklistVersionDAOProvider;
 import net.teldalix.dsb.web_protector.blacklist.WebProtectorDAOContext;
 import net.teldalix.dsb.web_protector.browser.URLState;
 
@@ -30,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 20 and 21: a protected site's risky connection; trust and block lists, URL state, the analyzer listener. */
+/** Jobs 18, 20 and 21: the blacklist update; a protected site's risky connection; trust and block lists, URL state, the analyzer listener. */
 @RunWith(RobolectricTestRunner.class)
 public class AntiphishingControllerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -40,6 +38,50 @@ public class AntiphishingControllerTest {
 	public void setUp() throws Exception {
 		TestSupport.reset();
 		controller = AntiphishingController.getInstance(app);
+	}
+
+	@Test
+	public void blacklistUpdateFromTheServer() throws Exception {
+		// As an update of the phishing list to its version 1.1 would have left it, without its rows.
+		WebBlacklistVersion stored = new WebBlacklistVersion();
+		stored.list_name = "easy-phish-hhash_DSBTESTKEY";
+		stored.list_version = "1.1";
+		stored.last_update = "then";
+		stored.lk = "DSB-TEST-KEY";
+		WebBlacklistVersionDAOProvider versions = WebBlacklistVersionDAOProvider.getInstance(WebProtectorDAOContext.getInstance(app));
+		versions.createVersion(stored);
+		String reply = "[{\"licenseKey\":\"%s\",\"malwareActive\":true,\"licenseStatus\":%d,\"status\":\"\",\"clientName\":\"Test\","
+				+ "\"protectedSites\":[],\"descriptionProtectedSites\":[]}]";
+		DSBServerStub server = DSBServerStub.shared();
+
+		assertTrue(controller.updateBrowsingBlackList(String.format(reply, "DSB-TEST-KEY", 0)));
+		assertEquals("malware:1:-1 phish:1:1 ", asked(server));
+		assertEquals("1.1 1.2", versions.getVersionByListName("easy-malware-hhash_DSBTESTKEY").list_version + " "
+				+ versions.getVersionByListName("easy-phish-hhash_DSBTESTKEY").list_version);
+		assertTrue(controller.browsingMalwareAnalyzer("http://malware-site.test/", false));
+		assertTrue(controller.phishingAnalyzer("http://login-trap.test/", false)); // added by 1.2
+		assertFalse(controller.phishingAnalyzer("http://old-phish.test/", false)); // removed by 1.2
+		assertFalse(controller.phishingAnalyzer("http://phishing-site.test/", false)); // 1.1, not asked again
+
+		assertTrue(controller.updateBrowsingBlackList(String.format(reply, "DSB-TEST-KEY", 0)));
+		assertEquals("malware:1:1 phish:1:2 ", asked(server));
+		assertTrue(controller.phishingAnalyzer("http://login-trap.test/", false));
+
+		// The licence left the reply, and the one there is not active: its rows and versions go, nothing is asked.
+		assertTrue(controller.updateBrowsingBlackList(String.format(reply, "LK2", 1)));
+		assertEquals("", asked(server));
+		assertFalse(controller.isMaliciousURL("http://login-trap.test/") || controller.isMaliciousURL("http://malware-site.test/"));
+		assertTrue(versions.getAllVersions().isEmpty());
+	}
+
+	/** The list versions the SDK asked the server stand-in for since the last call. */
+	private static String asked(DSBServerStub server) {
+		String all = "";
+		for (DSBServerStub.Request request : server.requests("/dsbserver/update?client=api&apikey=DSB-TEST-KEY&version=easy-")) {
+			all += request.path.replaceAll(".*version=easy-|-hhash", "") + " ";
+		}
+		server.clear();
+		return all;
 	}
 
 	@Test
@@ -63,13 +105,7 @@ public class AntiphishingControllerTest {
 
 	@Test
 	public void listsURLStateAndAnalyzerListener() {
-		// A phishing row as the blacklist update stores it: MD5 of host and path, MD5 of the host.
-		PhishingSite row = new PhishingSite();
-		row.hashed = WebUtilsHelper.getHashMD5("203.0.113.7/login");
-		row.host = WebUtilsHelper.getHashMD5("203.0.113.7");
-		row.lk = "LK1";
-		row.setStatus(1);
-		PhishingSiteDAOProvider.getInstance(WebProtectorDAOContext.getInstance(app)).createPhishingBlackSites(new ArrayList<>(Arrays.asList(row)));
+		WebAnalyzerServiceTest.listed(app, false, "203.0.113.7/login", "203.0.113.7");
 		String hex = "http://0xcb.0.0x71.7/login"; // 203.0.113.7 with hex parts
 		assertTrue(controller.isMaliciousURL(hex));
 		assertFalse(controller.isMaliciousURL("http://shop.example/login"));
