@@ -1,6 +1,7 @@
 package net.teldalix.dsb.web_protector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -12,7 +13,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 
+import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
@@ -118,7 +121,9 @@ public class WebAnalyzerServiceTest {
 
 		String chromeLoader = "com.android.chrome https://portal.example/server/loader.html";
 		assertEquals(chromeLoader, pass(CHROME, "http://phish.example/login"));
-		assertEquals("com.android.browser file://" + app.getFilesDir() + "/loader.html", pass(NATIVE, "http://malware.example/files/a.apk"));
+		File loader = new File(app.getFilesDir(), "loader.html");
+		assertEquals("com.android.browser file://" + loader, pass(NATIVE, "http://malware.example/files/a.apk"));
+		assertTrue(new String(Files.readAllBytes(loader.toPath()), "UTF-8").contains("url=blocking.html"));
 		assertEquals("", pass(CHROME, "http://clean.example/"));
 
 		AntiphishingController.getInstance(app).addTrustPages("phish.example");
