@@ -2,8 +2,14 @@ package net.teldalix.dsb;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
 
-/** What the tests share: the SDK's singletons dropped, so each test starts on a new app. */
+import org.robolectric.shadows.ShadowLooper;
+
+import net.teldalix.dsb.application.ConfApp;
+import net.teldalix.dsb.stubs.DSBServerStub;
+
+/** What the tests share: the SDK's singletons dropped, so each test starts on a new app, with the server stand-in up. */
 public final class TestSupport {
 	private static final String[] SINGLETONS = {
 		"DSB", "application.HttpsConnectionHelper", "application.SecurePreferences",
@@ -21,6 +27,9 @@ public final class TestSupport {
 	}
 
 	public static void reset() throws Exception {
+		DSBServerStub.shared().clear(); // dsb_host on the server stand-in before ConfApp first loads
+		if (!ConfApp.dsb_host.equals(DSBServerStub.shared().url()))
+			throw new IllegalStateException("ConfApp was loaded before the server stand-in: " + ConfApp.dsb_host);
 		for (String name : SINGLETONS) {
 			Class<?> type = Class.forName("net.teldalix.dsb." + name);
 			for (Field field : type.getDeclaredFields()) {
@@ -30,5 +39,14 @@ public final class TestSupport {
 				}
 			}
 		}
+	}
+
+	/** Runs the main looper until the condition holds, for five seconds at most; gives the last answer. */
+	public static boolean await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		return condition.getAsBoolean();
 	}
 }
