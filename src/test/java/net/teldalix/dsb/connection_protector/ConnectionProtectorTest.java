@@ -3,6 +3,7 @@ package net.teldalix.dsb.connection_protector;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -25,12 +26,20 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.security.auth.x500.X500Principal;
 
 import net.teldalix.dsb.TestSupport;
+import net.teldalix.dsb.device_protector.properties.DeviceDynamicPropertiesController;
+import net.teldalix.dsb.licensing.LicensingDAOContext;
+import net.teldalix.dsb.licensing.events.Event;
+import net.teldalix.dsb.licensing.events.EventProvider;
+import net.teldalix.dsb.licensing.events.EventType;
+import net.teldalix.dsb.stubs.DSBServerStub;
 import net.teldalix.dsb.connection_protector.risk.FactorType;
 
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -139,6 +148,41 @@ public class ConnectionProtectorTest {
 		return "https://localhost:" + tls.getAddress().getPort() + "/";
 	}
 
+	/** What the SDK told the app's BlockingConnectionResponseListener. */
+	static class Told implements BlockingConnectionResponseListener {
+		int certificateFails;
+		Map<String, Boolean> risk;
+		@Override public void onCertificateFailingResponse() { certificateFails++; }
+		@Override public void onRiskBlockingConnectionResponse(Map<String, Boolean> responseMap) { risk = responseMap; }
+	}
+
+	String lastEventType() {
+		List<Event> events = EventProvider.getInstance(LicensingDAOContext.getInstance(app)).getAllEvents();
+		return events.isEmpty() ? null : events.get(events.size() - 1).eventtype;
+	}
+
+	@Test
+	public void riskRulesFromTheServerThenBackupRules() throws Exception {
+		Told told = new Told();
+		api.setBlockingConnectionResponseListener(told);
+		ConnectionController.getInstance(app).downloadConnectionBlockingRulesTask();
+		assertTrue(TestSupport.await(() -> ConnectionController.getInstance(app).getBlockinConnectionRules() != null));
+		assertTrue(api.isSecureByRiskRules());
+		assertNull(told.risk);
+		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
+		assertFalse(api.isSecureByRiskRules());
+		assertEquals("{unknownSourcesEnable=true}", told.risk.toString());
+		assertEquals(EventType.MOBILE_BLOCK_RULES_EVENT.getValue(), lastEventType());
+		assertTrue(DSBServerStub.shared().requests("/dsbserver/v3/event_report.htm").get(0).body.startsWith("eventtype=22\r\n"));
+
+		api.setBackupRiskRules(new ArrayList<>(Arrays.asList(FactorType.FACE_DOWN)), new ArrayList<FactorType>());
+		DeviceDynamicPropertiesController.getInstance(app).downloadCloudProperties(); // unsigned: the SDK turns to backup rules
+		assertTrue(api.isSecureByRiskRules());
+		app.getSharedPreferences("dsb_preferences", 0).edit().putBoolean("face_down", true).commit();
+		assertFalse(api.isSecureByRiskRules());
+		assertEquals("{isDeviceFaceDown=true}", told.risk.toString());
+	}
+
 	@Test
 	public void pinnedChainConnects() throws Exception {
 		pins(rootPin);
@@ -150,13 +194,27 @@ public class ConnectionProtectorTest {
 	}
 
 	@Test
+	public void wrongPinFailsAndAsksTheServerForPins() throws Exception {
+		pins("00".repeat(20));
+		Told told = new Told();
+		api.setBlockingConnectionResponseListener(told);
+		assertFalse(api.isSecureCertificate(tlsUrl()));
+		assertEquals(1, told.certificateFails);
+		assertEquals(EventType.CERTIFICATE_PINNING_EVENT.getValue(), lastEventType());
+		List<DSBServerStub.Request> asked = DSBServerStub.shared().requests("/dsbserver/rest/v3/mob/updateCertificates");
+		assertEquals(1, asked.size());
+		assertTrue(asked.get(0).body.contains(rootPin));
+		assertEquals(Arrays.asList("00".repeat(20)), ConnectionController.getInstance(app).getCertificatePins());
+	}
+
+	@Test
 	public void secureConnectionUpAndDown() throws Exception {
 		pins(rootPin);
 		String plain = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
 		assertTrue(api.isSecureConnection(plain));
 		assertTrue(api.isSecureConnection(tlsUrl()));
 		api.setBackupRiskRules(new ArrayList<>(Arrays.asList(FactorType.APP_INTEGRITY)), new ArrayList<FactorType>());
-		ConnectionController.getInstance(app).useBackupRules = true;
+		DeviceDynamicPropertiesController.getInstance(app).downloadCloudProperties(); // unsigned: the SDK turns to backup rules
 		api.enableUnknownAppBlockingConnection(true);
 		assertFalse(api.isSecureConnection(plain));
 		api.enableUnknownAppBlockingConnection(false);
