@@ -94,11 +94,12 @@ public class ConnectionProtectorAPI {
 		backupRuleAnd.factors=andfactors;
 		
 		ArrayList<Rule> rules=new ArrayList<Rule>();
-		if(backupRuleOr!=null){
-			rules.add(backupRuleOr);
-		}
+		// The AND rule goes first, as in the server's rules: blockConnection stops after the first OR rule.
 		if(backupRuleAnd!=null){
 			rules.add(backupRuleAnd);
+		}
+		if(backupRuleOr!=null){
+			rules.add(backupRuleOr);
 		}
 		ConnectionController.getInstance(myContext).backupRules=rules;
 		ESLog.sdk(myContext).log(TAG,"DSB",DSBLogConf.connection_protector, DSBLogConf.getMethodName(2), "Setup Backup Rules", true);

@@ -175,12 +175,13 @@ public class ConnectionProtectorTest {
 		assertEquals(EventType.MOBILE_BLOCK_RULES_EVENT.getValue(), lastEventType());
 		assertTrue(DSBServerStub.shared().requests("/dsbserver/v3/event_report.htm").get(0).body.startsWith("eventtype=22\r\n"));
 
-		api.setBackupRiskRules(new ArrayList<>(Arrays.asList(FactorType.FACE_DOWN)), new ArrayList<FactorType>());
+		api.setBackupRiskRules(new ArrayList<>(Arrays.asList(FactorType.APP_INTEGRITY)),
+				new ArrayList<>(Arrays.asList(FactorType.FACE_DOWN, FactorType.ENABLE_UNKNOWN_SOURCES)));
 		DeviceDynamicPropertiesController.getInstance(app).downloadCloudProperties(); // unsigned: the SDK turns to backup rules
 		assertTrue(api.isSecureByRiskRules());
 		app.getSharedPreferences("dsb_preferences", 0).edit().putBoolean("face_down", true).commit();
 		assertFalse(api.isSecureByRiskRules());
-		assertEquals("{isDeviceFaceDown=true}", told.risk.toString());
+		assertEquals(Map.of("isDeviceFaceDown", true, "unknownSourcesEnable", true), told.risk);
 	}
 
 	@Test
