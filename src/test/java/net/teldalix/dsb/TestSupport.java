@@ -1,9 +1,22 @@
 package net.teldalix.dsb;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.x509.X509V1CertificateGenerator;
 import org.robolectric.shadows.ShadowLooper;
 
 import net.teldalix.dsb.application.ConfApp;
@@ -48,5 +61,21 @@ public final class TestSupport {
 			Thread.sleep(50);
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** Signs the app as an install does, with a new certificate for this subject, at this version code. */
+	public static void sign(Context app, String subject, int versionCode) throws Exception {
+		KeyPair keys = KeyPairGenerator.getInstance("EC").generateKeyPair();
+		X509V1CertificateGenerator certificate = new X509V1CertificateGenerator();
+		certificate.setSerialNumber(BigInteger.ONE);
+		certificate.setIssuerDN(new X500Principal(subject));
+		certificate.setSubjectDN(new X500Principal(subject));
+		certificate.setNotBefore(new Date(0));
+		certificate.setNotAfter(new Date());
+		certificate.setPublicKey(keys.getPublic());
+		certificate.setSignatureAlgorithm("SHA256withECDSA");
+		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		info.signatures = new Signature[] {new Signature(certificate.generate(keys.getPrivate()).getEncoded())};
+		info.versionCode = versionCode;
 	}
 }
