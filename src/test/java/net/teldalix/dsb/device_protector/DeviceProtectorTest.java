@@ -1,0 +1,147 @@
+package net.teldalix.dsb.device_protector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import net.teldalix.dsb.TestSupport;
+import net.teldalix.dsb.device_protector.analytics.DeviceNetworkAnalytics;
+import net.teldalix.dsb.device_protector.analytics.DeviceSensorsAnalytics;
+import net.teldalix.dsb.device_protector.analytics.status.DeviceLocation;
+import net.teldalix.dsb.device_protector.analytics.status.DeviceSensors;
+import net.teldalix.dsb.device_protector.properties.CloudPropertiesTest;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** Device protector jobs through DeviceProtectorAPI and its controllers. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceProtectorTest {
+	@Rule public TemporaryFolder folder = new TemporaryFolder();
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.reset();
+	}
+
+	/** Connects the device to a network whose scan result carries these capabilities. */
+	private void wifi(String capabilities) {
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("Cafe");
+		shadowOf(info).setBSSID("00:11:22:33:44:55");
+		shadowOf(wifi).setConnectionInfo(info);
+		shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("Other", "66:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -50, 2412),
+				ShadowScanResult.newInstance("Cafe", "00:11:22:33:44:55", capabilities, -50, 2412)));
+	}
+
+	@Test
+	public void rootedUnknownSourcesAndInsecureNetwork() throws Exception {
+		File su = new File(folder.getRoot(), "xbin/su");
+		CloudPropertiesTest.storeVerified(app, CloudPropertiesTest.json(su.getPath(), "none", "127.0.0.1", "localhost"));
+		DeviceProtectorAPI api = new DeviceProtectorAPI(app);
+		assertFalse(api.isDeviceRooted());
+		assertTrue(su.getParentFile().mkdirs() && su.createNewFile());
+		assertTrue(api.isDeviceRooted());
+
+		assertFalse(api.isDeviceAllowingUnknownSources());
+		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
+		assertTrue(api.isDeviceAllowingUnknownSources());
+
+		wifi("[WPA2-PSK-CCMP][ESS]");
+		assertFalse(api.isDeviceOnInsecureNetwork());
+		wifi("[WEP][ESS]");
+		assertTrue(api.isDeviceOnInsecureNetwork());
+		wifi("[ESS]");
+		assertTrue(api.isDeviceOnInsecureNetwork());
+	}
+
+	private static SubscriptionInfo sim(String iccId, int slot) {
+		return SubscriptionInfoBuilder.newBuilder().setId(slot + 1).setIccId(iccId).setSimSlotIndex(slot).setCarrierName("Carrier " + iccId)
+				.setMnc("07").setCountryIso("es").buildSubscriptionInfo();
+	}
+
+	@Test
+	public void simChangeAndHistory() {
+		SubscriptionManager manager = app.getSystemService(SubscriptionManager.class);
+		shadowOf(manager).setActiveSubscriptionInfos(sim("8934001", 0));
+		DeviceProtectorAPI api = new DeviceProtectorAPI(app);
+		List<String> changed = new ArrayList<>();
+		api.setSimChangeListener(info -> changed.add(info.get("SIM_SERIAL_NUMBER") + "/" + info.get("NETWORK_OPERATOR_NAME")));
+		api.verifySIMChange();
+		api.verifySIMChange();
+		shadowOf(manager).setActiveSubscriptionInfos(sim("8934002", 0));
+		api.verifySIMChange();
+		assertEquals(Arrays.asList("8934001/Carrier 8934001", "8934002/Carrier 8934002"), changed);
+
+		shadowOf(manager).setActiveSubscriptionInfos(sim("8934002", 0), sim("8934003", 1));
+		app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "LOADED").putExtra("slot", 1));
+		ShadowLooper.idleMainLooper();
+		String history = "";
+		for (Map<String, String> entry : api.getSIMHistory()) history += entry.get("SIM_SERIAL_NUMBER") + "@" + entry.get("SLOT") + " ";
+		assertEquals("8934003@1 8934002@0 8934001@0 ", history);
+		assertEquals(3, changed.size());
+	}
+
+	@Test
+	public void sensorsBatteryAndLocation() {
+		SensorManager manager = app.getSystemService(SensorManager.class);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		shadowOf(manager).addSensor(accelerometer);
+		shadowOf(manager).addSensor(proximity);
+		new DeviceProtectorAPI(app);
+		shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {0}).build(), proximity);
+		shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0.5f, 0.25f, 9.75f}).build(), accelerometer);
+		shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, -9.8f}).build(), accelerometer);
+		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 3).putExtra("scale", 4).putExtra("plugged", 2));
+		ShadowLooper.idleMainLooper();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(40.25);
+		fix.setLongitude(-3.5);
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+		ShadowLooper.idleMainLooper();
+
+		DeviceSensors sensors = DeviceSensorsAnalytics.getInstance(app).getDeviceSensors();
+		assertTrue(sensors.isDeviceFaceDown);
+		assertEquals(1, sensors.devicePositionLog.length);
+		assertEquals(9.75f, sensors.devicePositionLog[0].z, 0);
+		assertTrue(sensors.devicePositionLog[0].proximity);
+		assertEquals(1, sensors.deviceBatteryLog.length);
+		assertEquals(75, sensors.deviceBatteryLog[0].level);
+		assertTrue(sensors.deviceBatteryLog[0].plugged);
+		DeviceLocation location = DeviceNetworkAnalytics.getInstance(app).getDeviceLoacation();
+		assertEquals(40.25, location.latitude, 0);
+		assertEquals(-3.5, location.longitude, 0);
+	}
+}
