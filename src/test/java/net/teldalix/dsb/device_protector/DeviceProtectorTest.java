@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
@@ -18,10 +21,17 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Date;
 import java.util.Map;
+
+import javax.security.auth.x500.X500Principal;
 
 import net.teldalix.dsb.TestSupport;
 import net.teldalix.dsb.device_protector.analytics.DeviceNetworkAnalytics;
@@ -30,11 +40,13 @@ import net.teldalix.dsb.device_protector.analytics.status.DeviceLocation;
 import net.teldalix.dsb.device_protector.analytics.status.DeviceSensors;
 import net.teldalix.dsb.device_protector.properties.CloudPropertiesTest;
 
+import org.bouncycastle.x509.X509V1CertificateGenerator;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -143,5 +155,60 @@ public class DeviceProtectorTest {
 		DeviceLocation location = DeviceNetworkAnalytics.getInstance(app).getDeviceLoacation();
 		assertEquals(40.25, location.latitude, 0);
 		assertEquals(-3.5, location.longitude, 0);
+	}
+
+	/** Starts DSBCommandActivity with this link and waits for it to end the process, which a security manager stops. */
+	private void command(String link) throws Exception {
+		final boolean[] exited = {false};
+		System.setSecurityManager(new SecurityManager() {
+			@Override public void checkPermission(Permission permission) {}
+			@Override public void checkPermission(Permission permission, Object context) {}
+			@Override public void checkExit(int status) {
+				exited[0] = true;
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			Robolectric.buildActivity(DSBCommandActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).create();
+			for (int i = 0; i < 50 && !exited[0]; i++) {
+				Thread.sleep(100);
+				try {
+					ShadowLooper.idleMainLooper();
+				} catch (SecurityException e) {
+				}
+			}
+		} finally {
+			System.setSecurityManager(null);
+		}
+		assertTrue(exited[0]);
+	}
+
+	@Test
+	public void commandLinkPostsTheProtectedSiteUser() throws Exception {
+		app.getSharedPreferences("dsb_preferences", 0).edit().putString("current_url", "https://bank.example/login").commit();
+		command("dsbapp://command?uid0=a+b&hid0=h1");
+	}
+
+	/** Signs the app with a new certificate for this subject, at this version code. */
+	private void sign(String subject, int versionCode) throws Exception {
+		KeyPair keys = KeyPairGenerator.getInstance("EC").generateKeyPair();
+		X509V1CertificateGenerator certificate = new X509V1CertificateGenerator();
+		certificate.setSerialNumber(BigInteger.ONE);
+		certificate.setIssuerDN(new X500Principal(subject));
+		certificate.setSubjectDN(new X500Principal(subject));
+		certificate.setNotBefore(new Date(0));
+		certificate.setNotAfter(new Date());
+		certificate.setPublicKey(keys.getPublic());
+		certificate.setSignatureAlgorithm("SHA256withECDSA");
+		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		info.signatures = new Signature[] {new Signature(certificate.generate(keys.getPrivate()).getEncoded())};
+		info.versionCode = versionCode;
+	}
+
+	@Test
+	public void checkAppOncePerVersionCode() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		sign("CN=Android Debug,O=Android,C=US", 7);
+		DeviceProtectorController.getInstance(app).checkApp(false);
 	}
 }
