@@ -3,6 +3,8 @@ package net.teldalix.dsb;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import net.teldalix.dsb.stubs.DSBServerStub;
+
 /** What the tests share: the SDK's singletons dropped, so each test starts on a new app. */
 public final class TestSupport {
 	private static final String[] SINGLETONS = {
@@ -21,6 +23,7 @@ public final class TestSupport {
 	}
 
 	public static void reset() throws Exception {
+		DSBServerStub.shared(); // up before ConfApp first loads: it reads dsb_host then
 		for (String name : SINGLETONS) {
 			Class<?> type = Class.forName("net.teldalix.dsb." + name);
 			for (Field field : type.getDeclaredFields()) {

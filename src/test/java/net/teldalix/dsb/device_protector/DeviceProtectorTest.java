@@ -14,6 +14,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
@@ -30,17 +31,23 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.security.auth.x500.X500Principal;
 
+import net.teldalix.dsb.DSB;
 import net.teldalix.dsb.TestSupport;
 import net.teldalix.dsb.device_protector.analytics.DeviceNetworkAnalytics;
 import net.teldalix.dsb.device_protector.analytics.DeviceSensorsAnalytics;
 import net.teldalix.dsb.device_protector.analytics.status.DeviceLocation;
 import net.teldalix.dsb.device_protector.analytics.status.DeviceSensors;
 import net.teldalix.dsb.device_protector.properties.CloudPropertiesTest;
+import net.teldalix.dsb.licensing.LicensingController;
+import net.teldalix.dsb.licensing.protected_sites.ProtectedSite;
+import net.teldalix.dsb.stubs.DSBServerStub;
 
 import org.bouncycastle.x509.X509V1CertificateGenerator;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,9 +69,29 @@ public class DeviceProtectorTest {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
 	private final Context app = RuntimeEnvironment.getApplication();
 
+	private final DSBServerStub stub;
+
+	public DeviceProtectorTest() throws Exception {
+		stub = DSBServerStub.shared();
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.reset();
+		stub.clear();
+	}
+
+	/**
+	 * Waits for the SDK's background tasks (AsyncTask runs them one after another), the tasks they
+	 * start, and their results.
+	 */
+	public static void drain() throws Exception {
+		for (int round = 0; round < 2; round++) {
+			new AsyncTask<Void, Void, Void>() {
+				@Override protected Void doInBackground(Void... none) { return null; }
+			}.execute().get(10, TimeUnit.SECONDS);
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	/** Connects the device to a network whose scan result carries these capabilities. */
@@ -159,34 +186,40 @@ public class DeviceProtectorTest {
 
 	/** Starts DSBCommandActivity with this link and waits for it to end the process, which a security manager stops. */
 	private void command(String link) throws Exception {
-		final boolean[] exited = {false};
 		System.setSecurityManager(new SecurityManager() {
 			@Override public void checkPermission(Permission permission) {}
 			@Override public void checkPermission(Permission permission, Object context) {}
 			@Override public void checkExit(int status) {
-				exited[0] = true;
 				throw new SecurityException("exit " + status);
 			}
 		});
 		try {
 			Robolectric.buildActivity(DSBCommandActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).create();
-			for (int i = 0; i < 50 && !exited[0]; i++) {
-				Thread.sleep(100);
-				try {
-					ShadowLooper.idleMainLooper();
-				} catch (SecurityException e) {
-				}
-			}
+			drain();
+			throw new AssertionError("the process was not ended");
+		} catch (SecurityException e) {
+			assertEquals("exit 0", e.getMessage());
 		} finally {
 			System.setSecurityManager(null);
 		}
-		assertTrue(exited[0]);
 	}
 
 	@Test
 	public void commandLinkPostsTheProtectedSiteUser() throws Exception {
 		app.getSharedPreferences("dsb_preferences", 0).edit().putString("current_url", "https://bank.example/login").commit();
 		command("dsbapp://command?uid0=a+b&hid0=h1");
+		assertTrue(stub.requests().isEmpty());
+
+		ProtectedSite site = new ProtectedSite();
+		site.url = "bank.example";
+		site.lk = "LK1";
+		new LicensingController(app).saveProtectedSite(site);
+		command("dsbapp://command?uid0=a+b&hid0=h1");
+		JSONObject user = new JSONObject(stub.requests("/dsbserver/rest/users/addNewUser").get(0).body);
+		assertEquals("a+b", user.getString("userId"));
+		assertEquals("h1", user.getString("userHash"));
+		assertEquals("LK1", user.getString("license"));
+		assertEquals(DSB.sdk(app).getDeviceID(), user.getString("machineUserId"));
 	}
 
 	/** Signs the app with a new certificate for this subject, at this version code. */
@@ -207,8 +240,53 @@ public class DeviceProtectorTest {
 
 	@Test
 	public void checkAppOncePerVersionCode() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+		DeviceProtectorController controller = DeviceProtectorController.getInstance(app);
 		sign("CN=Android Debug,O=Android,C=US", 7);
-		DeviceProtectorController.getInstance(app).checkApp(false);
+		controller.checkApp(false);
+		sign("CN=Release,O=Example", 7);
+		controller.checkApp(false);
+		drain();
+		controller.checkApp(false);
+		drain();
+		sign("CN=Release,O=Example", 8);
+		controller.checkApp(false);
+		drain();
+		List<DSBServerStub.Request> posted = stub.requests("/dsbserver/rest/app/analyze");
+		assertEquals(2, posted.size());
+		assertEquals("7", new JSONObject(posted.get(0).body).getJSONObject("appData").getString("internalVersion"));
+		assertEquals("8", new JSONObject(posted.get(1).body).getJSONObject("appData").getString("internalVersion"));
+	}
+
+	@Test
+	public void scanDeviceStatusAndAutomaticScan() throws Exception {
+		File su = folder.newFile("su");
+		CloudPropertiesTest.storeVerified(app, CloudPropertiesTest.json(su.getPath(), "none", "127.0.0.1", "localhost"));
+		sign("CN=Release,O=Example", 7);
+		DSB dsb = DSB.sdk(app);
+		final List<Map<String, String>> events = new ArrayList<>();
+		dsb.DEVICE_PROTECTOR_API.setEventsReportListener(new DeviceProtectorEventListener() {
+			@Override public void onScanDeviceStateEvent(Map<String, String> data) { events.add(data); }
+			@Override public void onScanHostsEvent(Map<String, String> data) {}
+		});
+		dsb.update();
+		drain();
+		List<DSBServerStub.Request> status = stub.requests("/dsbserver/rest/device/status");
+		assertEquals(1, status.size());
+		assertTrue(new JSONObject(status.get(0).body).getJSONObject("deviceStatus").getJSONObject("system").getBoolean("rooted"));
+		assertEquals(1, events.size());
+		assertEquals("17", events.get(0).get("EVENT_TYPE"));
+		assertEquals("{\"rooted\":true}", events.get(0).get("DATA"));
+
+		assertTrue(su.delete());
+		dsb.DEVICE_PROTECTOR_API.scanDeviceStatus();
+		drain();
+		assertEquals(2, stub.requests("/dsbserver/rest/device/status").size());
+		assertEquals(1, events.size());
+
+		dsb.DEVICE_PROTECTOR_API.setAutomaticScanDeviceEnabled(false);
+		dsb.update();
+		drain();
+		assertEquals(2, stub.requests("/dsbserver/rest/v3/client_from_key_controllerV5").size());
+		assertEquals(2, stub.requests("/dsbserver/rest/device/status").size());
 	}
 }

@@ -12,19 +12,18 @@ public class HostsLineInfo {
 		String lines = new String();
 		for (int i = 0; i < this.webPages.size(); ++i){
 			String validLine = new String();
-			boolean showIP = false;
-			boolean showDomain = false;
+			boolean showIP = true;
+			boolean showDomain = true;
 			
-			// showIP becomes true if any configured exception differs from this IP. With an empty
-			// exception list it stays false.
+			// The entry is shown unless both its IP and its domain are configured exceptions.
 			for (String ipValid : conf.hostIpExceptions){
-				if (! ipValid.equals(this.ip)){
-					showIP = true;
+				if (ipValid.equals(this.ip)){
+					showIP = false;
 				}
 			}
 			for (String domain : conf.hostDomainExceptions){
-				if (! domain.equals(this.webPages.get(i))){
-					showDomain = true;
+				if (domain.equals(this.webPages.get(i))){
+					showDomain = false;
 				}
 			}
 

@@ -10,10 +10,16 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import net.teldalix.dsb.TestSupport;
 import net.teldalix.dsb.device_protector.DeviceProtectorAPI;
+import net.teldalix.dsb.device_protector.DeviceProtectorEventListener;
+import net.teldalix.dsb.device_protector.DeviceProtectorTest;
 import net.teldalix.dsb.device_protector.properties.CloudPropertiesTest;
+import net.teldalix.dsb.stubs.DSBServerStub;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AntipharmingTest {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
 	private final Context app = RuntimeEnvironment.getApplication();
-	private static final String INFECTED = "# hosts\n127.0.0.1\tlocalhost\n\n203.0.113.7  bank.example www.bank.example\n";
+	private static final String INFECTED = "# hosts\n127.0.0.1\tlocalhost\n\n203.0.113.7  bank.example\n";
 
 	@Before
 	public void setUp() throws Exception {
@@ -56,8 +62,21 @@ public class AntipharmingTest {
 
 	@Test
 	public void scanCleanAndInfectedHosts() throws Exception {
-		assertFalse(withHosts("# hosts\n127.0.0.1\t\tlocalhost\n::1  localhost-ipv6 ip6-localhost\n").scanDeviceHosts());
+		app.getSharedPreferences("dsb_preferences", 0).edit().putString("license_key", "LK1").commit();
+		DSBServerStub.shared().clear();
+		final List<Map<String, String>> events = new ArrayList<>();
+		DeviceProtectorAPI clean = withHosts("# hosts\n127.0.0.1\t\tlocalhost\n::1  localhost-ipv6 ip6-localhost\n");
+		clean.setEventsReportListener(new DeviceProtectorEventListener() {
+			@Override public void onScanDeviceStateEvent(Map<String, String> data) {}
+			@Override public void onScanHostsEvent(Map<String, String> data) { events.add(data); }
+		});
+		assertFalse(clean.scanDeviceHosts());
 		assertTrue(withHosts(INFECTED).scanDeviceHosts());
+		DeviceProtectorTest.drain();
+		assertEquals(1, events.size());
+		assertEquals("6", events.get(0).get("EVENT_TYPE"));
+		assertEquals("203.0.113.7 bank.example", events.get(0).get("DATA"));
+		assertEquals(1, DSBServerStub.shared().requests("/dsbserver/v3/event_report.htm").size());
 	}
 
 	@Test
