@@ -3,6 +3,7 @@ package net.teldalix.dsb.device_protector.properties;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
+import net.teldalix.dsb.application.ConfApp;
 import net.teldalix.dsb.application.ConnectionHelper;
 import net.teldalix.dsb.application.HttpsConnectionHelper;
 import net.teldalix.dsb.application.SecurePreferences;
@@ -104,7 +105,7 @@ public class DeviceDynamicPropertiesController {
 		if(!validSign){
 
 			if(HttpsConnectionHelper.getInstance(myContext).getBlockedConnectionListener() != null){
-				HttpsConnectionHelper.getInstance(myContext).getBlockedConnectionListener().onBlockedConnection("https://server.example/mobile_properties/android_properties");
+				HttpsConnectionHelper.getInstance(myContext).getBlockedConnectionListener().onBlockedConnection(ConfApp.DSB_CLOUD_PROPERTIES_URL);
 			}
 			
 			ESLog.sdk(myContext).log(TAG, "DSB", DSBLogConf.common, DSBLogConf.getMethodName(2), "Invalid content signing - allow backup rules", true);

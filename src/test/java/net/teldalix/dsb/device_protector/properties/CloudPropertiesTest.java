@@ -8,9 +8,17 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Build;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import net.teldalix.dsb.DSB;
 import net.teldalix.dsb.TestSupport;
+import net.teldalix.dsb.application.ConfApp;
 import net.teldalix.dsb.application.SecurePreferences;
+import net.teldalix.dsb.connection_protector.ConnectionController;
 import net.teldalix.dsb.device_protector.analytics.DeviceSystemAnalytics;
+import net.teldalix.dsb.stubs.DSBServerStub;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,8 +51,16 @@ public class CloudPropertiesTest {
 	}
 
 	@Test
-	public void storedPropertiesOrDefaults() throws Exception {
+	public void unsignedDownloadRefusedStoredPropertiesOrDefaults() throws Exception {
+		final List<String> blocked = new ArrayList<>();
+		DSB.sdk(app).setBlockedConnectionListener(blocked::add);
+		DSBServerStub.shared().clear();
 		DeviceDynamicPropertiesController controller = DeviceDynamicPropertiesController.getInstance(app);
+		controller.downloadCloudProperties();
+		assertEquals(1, DSBServerStub.shared().requests("/mobile_properties/android_properties").size());
+		assertEquals(Arrays.asList(ConfApp.DSB_CLOUD_PROPERTIES_URL), blocked);
+		assertTrue(ConnectionController.getInstance(app).useBackupRules);
+
 		DeviceDynamicProperties properties = controller.getDeviceProtectorProperties();
 		assertEquals("2.0", properties.version);
 		assertEquals("/sbin/su", properties.rootPaths[1]);
