@@ -14,9 +14,9 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.provider.Settings;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
@@ -25,11 +25,12 @@ import java.io.File;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -68,16 +69,12 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class DeviceProtectorTest {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
 	private final Context app = RuntimeEnvironment.getApplication();
-
-	private final DSBServerStub stub;
-
-	public DeviceProtectorTest() throws Exception {
-		stub = DSBServerStub.shared();
-	}
+	private DSBServerStub stub;
 
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.reset();
+		stub = DSBServerStub.shared();
 		stub.clear();
 	}
 
@@ -262,6 +259,8 @@ public class DeviceProtectorTest {
 		File su = folder.newFile("su");
 		CloudPropertiesTest.storeVerified(app, CloudPropertiesTest.json(su.getPath(), "none", "127.0.0.1", "localhost"));
 		sign("CN=Release,O=Example", 7);
+		File positions = new File(app.getFilesDir(), "position_log.txt");
+		Files.write(positions.toPath(), "1000|0.5|0.25|9.75|true\n".getBytes("UTF-8"));
 		DSB dsb = DSB.sdk(app);
 		final List<Map<String, String>> events = new ArrayList<>();
 		dsb.DEVICE_PROTECTOR_API.setEventsReportListener(new DeviceProtectorEventListener() {
@@ -272,7 +271,10 @@ public class DeviceProtectorTest {
 		drain();
 		List<DSBServerStub.Request> status = stub.requests("/dsbserver/rest/device/status");
 		assertEquals(1, status.size());
-		assertTrue(new JSONObject(status.get(0).body).getJSONObject("deviceStatus").getJSONObject("system").getBoolean("rooted"));
+		JSONObject device = new JSONObject(status.get(0).body).getJSONObject("deviceStatus");
+		assertTrue(device.getJSONObject("system").getBoolean("rooted"));
+		assertEquals(9.75, device.getJSONObject("sensors").getJSONArray("devicePositionLog").getJSONObject(0).getDouble("z"), 0);
+		assertFalse(positions.exists());
 		assertEquals(1, events.size());
 		assertEquals("17", events.get(0).get("EVENT_TYPE"));
 		assertEquals("{\"rooted\":true}", events.get(0).get("DATA"));
