@@ -75,7 +75,6 @@ public class DeviceProtectorTest {
 	public void setUp() throws Exception {
 		TestSupport.reset();
 		stub = DSBServerStub.shared();
-		stub.clear();
 	}
 
 	/**

@@ -63,7 +63,6 @@ public class AntipharmingTest {
 	@Test
 	public void scanCleanAndInfectedHosts() throws Exception {
 		app.getSharedPreferences("dsb_preferences", 0).edit().putString("license_key", "LK1").commit();
-		DSBServerStub.shared().clear();
 		final List<Map<String, String>> events = new ArrayList<>();
 		DeviceProtectorAPI clean = withHosts("# hosts\n127.0.0.1\t\tlocalhost\n::1  localhost-ipv6 ip6-localhost\n");
 		clean.setEventsReportListener(new DeviceProtectorEventListener() {

@@ -54,7 +54,6 @@ public class CloudPropertiesTest {
 	public void unsignedDownloadRefusedStoredPropertiesOrDefaults() throws Exception {
 		final List<String> blocked = new ArrayList<>();
 		DSB.sdk(app).setBlockedConnectionListener(blocked::add);
-		DSBServerStub.shared().clear();
 		DeviceDynamicPropertiesController controller = DeviceDynamicPropertiesController.getInstance(app);
 		controller.downloadCloudProperties();
 		assertEquals(1, DSBServerStub.shared().requests("/mobile_properties/android_properties").size());
