@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -22,19 +20,14 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 
 import java.io.File;
-import java.math.BigInteger;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import javax.security.auth.x500.X500Principal;
 
 import net.teldalix.dsb.DSB;
 import net.teldalix.dsb.TestSupport;
@@ -47,7 +40,6 @@ import net.teldalix.dsb.licensing.LicensingController;
 import net.teldalix.dsb.licensing.protected_sites.ProtectedSite;
 import net.teldalix.dsb.stubs.DSBServerStub;
 
-import org.bouncycastle.x509.X509V1CertificateGenerator;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -218,33 +210,17 @@ public class DeviceProtectorTest {
 		assertEquals(DSB.sdk(app).getDeviceID(), user.getString("machineUserId"));
 	}
 
-	/** Signs the app with a new certificate for this subject, at this version code. */
-	private void sign(String subject, int versionCode) throws Exception {
-		KeyPair keys = KeyPairGenerator.getInstance("EC").generateKeyPair();
-		X509V1CertificateGenerator certificate = new X509V1CertificateGenerator();
-		certificate.setSerialNumber(BigInteger.ONE);
-		certificate.setIssuerDN(new X500Principal(subject));
-		certificate.setSubjectDN(new X500Principal(subject));
-		certificate.setNotBefore(new Date(0));
-		certificate.setNotAfter(new Date());
-		certificate.setPublicKey(keys.getPublic());
-		certificate.setSignatureAlgorithm("SHA256withECDSA");
-		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-		info.signatures = new Signature[] {new Signature(certificate.generate(keys.getPrivate()).getEncoded())};
-		info.versionCode = versionCode;
-	}
-
 	@Test
 	public void checkAppOncePerVersionCode() throws Exception {
 		DeviceProtectorController controller = DeviceProtectorController.getInstance(app);
-		sign("CN=Android Debug,O=Android,C=US", 7);
+		TestSupport.sign(app, "CN=Android Debug,O=Android,C=US", 7);
 		controller.checkApp(false);
-		sign("CN=Release,O=Example", 7);
-		controller.checkApp(false);
-		drain();
+		TestSupport.sign(app, "CN=Release,O=Example", 7);
 		controller.checkApp(false);
 		drain();
-		sign("CN=Release,O=Example", 8);
+		controller.checkApp(false);
+		drain();
+		TestSupport.sign(app, "CN=Release,O=Example", 8);
 		controller.checkApp(false);
 		drain();
 		List<DSBServerStub.Request> posted = stub.requests("/dsbserver/rest/app/analyze");
@@ -257,7 +233,7 @@ public class DeviceProtectorTest {
 	public void scanDeviceStatusAndAutomaticScan() throws Exception {
 		File su = folder.newFile("su");
 		CloudPropertiesTest.storeVerified(app, CloudPropertiesTest.json(su.getPath(), "none", "127.0.0.1", "localhost"));
-		sign("CN=Release,O=Example", 7);
+		TestSupport.sign(app, "CN=Release,O=Example", 7);
 		File positions = new File(app.getFilesDir(), "position_log.txt");
 		Files.write(positions.toPath(), "1000|0.5|0.25|9.75|true\n".getBytes("UTF-8"));
 		DSB dsb = DSB.sdk(app);
