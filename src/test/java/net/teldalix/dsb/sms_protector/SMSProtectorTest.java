@@ -1,5 +1,6 @@
 package net.teldalix.dsb.sms_protector;
 
+import static net.teldalix.dsb.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,6 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,13 +92,6 @@ public class SMSProtectorTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 60 && !done.call(); i++) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
 	/** The texts a view shows, in order, each followed by "|". */
 	static String texts(View v) {
 		String s = v instanceof TextView ? ((TextView) v).getText() + "|" : "";
@@ -126,13 +119,9 @@ public class SMSProtectorTest {
 		receive(context, 1, "5550000", "Not from the bank");
 		receive(context, 2, "5559876", "Your code is 4711");
 
-		List<SMSObject> secured = api.getAllSecuredSMS();
-		for (int i = 0; i < 60 && secured.isEmpty(); i++) {
-			Thread.sleep(100);
-			secured = api.getAllSecuredSMS();
-		}
+		await(() -> !api.getAllSecuredSMS().isEmpty());
 		Thread.sleep(1500);
-		secured = api.getAllSecuredSMS();
+		List<SMSObject> secured = api.getAllSecuredSMS();
 		assertEquals(1, secured.size());
 		assertEquals("5559876", secured.get(0).getOriginatingAddress());
 		assertEquals("Your code is 4711", secured.get(0).getMessageBody());

@@ -30,6 +30,7 @@ import net.teldalix.dsb.licensing.events.EventProvider;
 import net.teldalix.dsb.stubs.DSBServerStub;
 import net.teldalix.dsb.web_protector.antiphishing.AntiphishingController;
 import net.teldalix.dsb.web_protector.antiphishing.WebUtilsHelper;
+import net.teldalix.dsb.web_protector.blacklist.BlackSite;
 import net.teldalix.dsb.web_protector.blacklist.MalwareSite;
 import net.teldalix.dsb.web_protector.blacklist.MalwareSiteDAOProvider;
 import net.teldalix.dsb.web_protector.blacklist.PhishingSite;
@@ -63,21 +64,15 @@ public class WebAnalyzerServiceTest {
 	/** A malware or phishing list row of LK1 as the blacklist update stores it: MD5 of an expression (host and path) and of its host. */
 	static void listed(Application app, boolean malware, String expression, String host) {
 		WebProtectorDAOContext db = WebProtectorDAOContext.getInstance(app);
-		if (malware) {
-			MalwareSite row = new MalwareSite();
-			row.hashed = WebUtilsHelper.getHashMD5(expression);
-			row.host = WebUtilsHelper.getHashMD5(host);
-			row.lk = "LK1";
-			row.setStatus(1);
-			MalwareSiteDAOProvider.getInstance(db).createMalwareBlackSites(new ArrayList<>(Arrays.asList(row)));
-		} else {
-			PhishingSite row = new PhishingSite();
-			row.hashed = WebUtilsHelper.getHashMD5(expression);
-			row.host = WebUtilsHelper.getHashMD5(host);
-			row.lk = "LK1";
-			row.setStatus(1);
-			PhishingSiteDAOProvider.getInstance(db).createPhishingBlackSites(new ArrayList<>(Arrays.asList(row)));
-		}
+		BlackSite row = malware ? new MalwareSite() : new PhishingSite();
+		row.hashed = WebUtilsHelper.getHashMD5(expression);
+		row.host = WebUtilsHelper.getHashMD5(host);
+		row.lk = "LK1";
+		row.setStatus(1);
+		if (malware)
+			MalwareSiteDAOProvider.getInstance(db).createMalwareBlackSites(new ArrayList<>(Arrays.asList((MalwareSite) row)));
+		else
+			PhishingSiteDAOProvider.getInstance(db).createPhishingBlackSites(new ArrayList<>(Arrays.asList((PhishingSite) row)));
 	}
 
 	/** The events the server stand-in got: type, licence and data of each. */

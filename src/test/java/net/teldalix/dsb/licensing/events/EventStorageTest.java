@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import net.teldalix.dsb.licensing.LicensingDAOContext;
 import net.teldalix.dsb.licensing.protected_sites.ProtectedSite;
 import net.teldalix.dsb.licensing.protected_sites.ProtectedSitesDAOProvider;
+import net.teldalix.dsb.TestSupport;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,11 +19,7 @@ public class EventStorageTest {
 
 	@Before
 	public void reset() throws Exception {
-		for (Class<?> c : new Class<?>[] { LicensingDAOContext.class, EventProvider.class, ProtectedSitesDAOProvider.class }) {
-			java.lang.reflect.Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		TestSupport.reset();
 		context = LicensingDAOContext.getInstance(RuntimeEnvironment.getApplication());
 	}
 

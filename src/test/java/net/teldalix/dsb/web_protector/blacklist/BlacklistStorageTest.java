@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import net.teldalix.dsb.TestSupport;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,12 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 public class BlacklistStorageTest {
 	@Before
 	public void reset() throws Exception {
-		for (Class<?> c : new Class<?>[] { WebProtectorDAOContext.class, WebBlacklistVersionDAOProvider.class,
-				MalwareSiteDAOProvider.class, PhishingSiteDAOProvider.class }) {
-			java.lang.reflect.Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		TestSupport.reset();
 	}
 
 	private static MalwareSite m(String line, int status) {
