@@ -58,8 +58,10 @@ public class ExampleHost {
 		dsb.MALWARE_PROTECTOR_API.setEventsReportListener(new MalwareProtectorEventListener() {
 			public void onMalwareAppScanEvent(Map<String, String> data) { print("malware scan event: " + data); }
 		});
-		dsb.setEventReportingUsername("example-user", 1, true);
 		dsb.init(System.getProperty("licence_key", "DSB-TEST-KEY"));
+		// The reporting user once init has stored the key, which its request carries.
+		TestSupport.await(() -> app.getSharedPreferences("dsb_preferences", 0).getString("license_key", null) != null);
+		dsb.setEventReportingUsername("example-user", 1, true);
 
 		// The SDK's background work: until the daily event is in, then a few seconds more.
 		TestSupport.await(() -> server.requests("/dsbserver/v3/event_report.htm").size() > 0);

@@ -104,7 +104,7 @@ public class AntiphishingControllerTest {
 	}
 
 	@Test
-	public void listsURLStateAndAnalyzerListener() {
+	public void listsURLStateAndAnalyzerListener() throws Exception {
 		WebAnalyzerServiceTest.listed(app, false, "203.0.113.7/login", "203.0.113.7");
 		String hex = "http://0xcb.0.0x71.7/login"; // 203.0.113.7 with hex parts
 		assertTrue(controller.isMaliciousURL(hex));
@@ -136,6 +136,13 @@ public class AntiphishingControllerTest {
 		controller.addTrustPages("shop.example");
 		controller.removeTrustPage("shop.example");
 		assertFalse(controller.isUserPageTrust(page));
+		controller.addTrustPages("bank.example");
+		controller.addBlockedPages("casino.example");
+		TestSupport.reset(); // as a restart of the app's process
+		controller = AntiphishingController.getInstance(app);
+		controller.addTrustPages("news.example");
+		assertTrue(controller.isUserPageTrust("http://bank.example/") && controller.isUserPageTrust("http://news.example/"));
+		assertTrue(controller.isUserPageMalicius("http://casino.example/"));
 
 		StringBuilder heard = new StringBuilder();
 		controller.setWebAnalyzerListener(new WebAnalyzerListener() {

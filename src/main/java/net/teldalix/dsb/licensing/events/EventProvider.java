@@ -59,7 +59,7 @@ public class EventProvider {
         }
     }
 
-    public ArrayList<Event> getAllEvents() {
+    public synchronized ArrayList<Event> getAllEvents() {
         fill();
         ArrayList<Event> events = new ArrayList<>();
         Event event;
@@ -75,7 +75,7 @@ public class EventProvider {
     /**
      * Stops at the first install event, so row order does not affect the result.
      */
-    public boolean existInstallEvent() {
+    public synchronized boolean existInstallEvent() {
         fill();
 
         Event event;
@@ -91,7 +91,7 @@ public class EventProvider {
     /**
      * Errors are logged rather than thrown, so callers cannot tell whether the event was stored.
      */
-    public void saveNewEvent(final Event event) {
+    public synchronized void saveNewEvent(final Event event) {
         try {
             // The two save methods differ only in the status they set before add and save.
             event.setStatus(1);
@@ -105,7 +105,7 @@ public class EventProvider {
         }
     }
 
-    public void saveUpdateEvent(final Event event) {
+    public synchronized void saveUpdateEvent(final Event event) {
         try {
             event.setStatus(2);
 
@@ -122,7 +122,7 @@ public class EventProvider {
     /**
      * Returns the events whose send flag is false, read after a fresh fill.
      */
-    public ArrayList<Event> getNotSendEvents() {
+    public synchronized ArrayList<Event> getNotSendEvents() {
         fill();
         ArrayList<Event> events = new ArrayList<>();
         Event event;

@@ -208,7 +208,7 @@ public class EventSenderController {
      */
     @SuppressLint("SimpleDateFormat")
     private SimpleDateFormat getEventDateFormat() {
-        SimpleDateFormat eventDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+        SimpleDateFormat eventDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         return eventDateFormat;
     }
 

@@ -101,6 +101,15 @@ public class AntiphishingController
 		this.trustPages = new ArrayList<String>();
 		this.trustEntries = new ArrayList<String>();
 		this.blockedPages = new ArrayList<String>();
+		try
+		{
+			this.trustPages = readJSONArrayString(new JSONArray(preferences.getString("trust_pages", "[]")));
+			this.trustEntries = readJSONArrayString(new JSONArray(preferences.getString("trust_entries_pages", "[]")));
+			this.blockedPages = readJSONArrayString(new JSONArray(preferences.getString("block_pages", "[]")));
+		} catch (JSONException e)
+		{
+			e.printStackTrace();
+		}
 	}	
 	
 	/**

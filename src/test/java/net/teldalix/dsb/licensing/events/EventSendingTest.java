@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import net.teldalix.dsb.TestSupport;
 import net.teldalix.dsb.licensing.LicensingController;
@@ -40,13 +44,24 @@ public class EventSendingTest {
 
 	@Test
 	public void eachKindOfEventReachesTheServer() throws Exception {
-		sender.sendPhishingEvent("LK1", "phishing-site.test");
+		TimeZone zone = TimeZone.getDefault();
+		// A zone where it is now 15:xx, which a 12-hour clock would store as 03:xx.
+		TimeZone afternoon = TimeZone.getTimeZone("GMT+" + Math.floorMod(15 - OffsetDateTime.now(ZoneOffset.UTC).getHour(), 24));
+		TimeZone.setDefault(afternoon);
+		try {
+			sender.sendPhishingEvent("LK1", "phishing-site.test");
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		String report = server.requests("/dsbserver/v3/event_report.htm").get(0).body;
 		assertTrue(report.startsWith("eventtype=" + EventType.PHISHING_BROWSER_INCIDENT.getValue() + "\r\n"));
 		assertTrue(report.contains("\r\nlicensekey=LK1\r\n") && report.contains("\r\ndata=phishing-site.test\r\n"));
 		List<Event> stored = EventProvider.getInstance(LicensingDAOContext.getInstance(app)).getAllEvents();
 		assertEquals(1, stored.size());
 		assertTrue(stored.get(0).send);
+		SimpleDateFormat clock = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+		clock.setTimeZone(afternoon);
+		assertEquals(System.currentTimeMillis(), clock.parse(stored.get(0).datetime).getTime(), 60000);
 
 		ArrayList<String> keys = new ArrayList<>(Arrays.asList("LK1", "LK2"));
 		assertTrue(sender.sendDeviceStatusEventJson(keys, "{\"rooted\":true}"));
