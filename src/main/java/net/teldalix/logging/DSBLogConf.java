@@ -12,6 +12,6 @@ public enum DSBLogConf {
 	 */
 	public static String getMethodName(final int depth) {
 		StackTraceElement[] stack = new Throwable().getStackTrace();
-		return depth - 1 < stack.length ? stack[depth - 1].getMethodName() : "";
+		return stack[depth - 1].getMethodName();
 	}
 }

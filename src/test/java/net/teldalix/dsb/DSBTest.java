@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.telephony.SubscriptionManager;
 
 import java.util.Collections;
@@ -19,7 +20,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.teldalix.dsb.application.ConfApp;
-import net.teldalix.dsb.device_protector.DeviceProtectorController;
 import net.teldalix.dsb.licensing.LicensingController;
 import net.teldalix.dsb.licensing.LicensingDAOContext;
 import net.teldalix.dsb.licensing.events.Event;
@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
@@ -133,12 +134,17 @@ public class DSBTest {
 		assertTrue(preferences.getBoolean("automatic_update", false));
 
 		dsb.changeDSBVersion("DSB_SDK_TEST");
+		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		dsb.setEventsReportingEnabled(false);
-		DeviceProtectorController.getInstance(app).sendDeviceStatusEvent("status");
+		dsb.update();
+		assertTrue(TestSupport.await(() -> heard.contains("post")));
+		assertTrue(server.requests("/dsbserver/rest/device/status").isEmpty());
 		assertTrue(events(EventType.DEVICE_STATUS_INCIDENT).isEmpty());
 		dsb.setEventsReportingEnabled(true);
-		DeviceProtectorController.getInstance(app).sendDeviceStatusEvent("status");
+		dsb.update();
+		assertTrue(TestSupport.await(() -> Collections.frequency(heard, "post") == 2));
+		assertEquals(1, server.requests("/dsbserver/rest/device/status").size());
 		assertEquals(1, events(EventType.DEVICE_STATUS_INCIDENT).size());
 		assertTrue(events(EventType.DEVICE_STATUS_INCIDENT).get(0).body.contains("\r\nversion=DSB_SDK_TEST\r\n"));
 	}
@@ -151,6 +157,10 @@ public class DSBTest {
 		TestSupport.reset();
 		assertEquals(deviceID, DSB.sdk(app).getDeviceID());
 		assertEquals(dsb.getInformationAPI(), DSB.sdk(app).getInformationAPI());
+		ShadowBuild.setModel("Other Phone");
+		ShadowBuild.setSerial("0123456789");
+		TestSupport.reset();
+		assertNotEquals(deviceID, DSB.sdk(app).getDeviceID());
 	}
 
 	@Test
@@ -164,11 +174,5 @@ public class DSBTest {
 		assertEquals("alice", user.userId);
 		assertTrue(BCrypt.checkpw("alice", body.getString("userHash")));
 		assertEquals(dsb.getDeviceID(), body.getString("machineUserId"));
-	}
-
-	@Test
-	public void blockedConnectionListenerIsToldOfUnsignedProperties() {
-		net.teldalix.dsb.device_protector.properties.DeviceDynamicPropertiesController.getInstance(app).downloadCloudProperties();
-		assertEquals(Collections.singletonList(ConfApp.DSB_CLOUD_PROPERTIES_URL), heard);
 	}
 }

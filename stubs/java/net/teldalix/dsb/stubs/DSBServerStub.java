@@ -50,8 +50,8 @@ import javax.crypto.Cipher;
  * </ul>
  * The data set in stubs/data: licence DSB-TEST-KEY; phishing list 1.1 adds phishing-site.test and
  * old-phish.test, 1.2 removes old-phish.test and adds login-trap.test; malware list 1.1 adds
- * malware-site.test; app list easy-malware-apps 1.1 adds com.rogue.app whose APK is the bytes
- * "rogue-apk".
+ * malware-site.test; app list easy-malware-apps 1.1 adds com.rogue.app and com.repacked.game whose
+ * APKs are the bytes "rogue-apk" and "repacked-apk".
  */
 public class DSBServerStub {
 

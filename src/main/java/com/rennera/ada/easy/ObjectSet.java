@@ -74,16 +74,15 @@ public class ObjectSet<T extends Entity> extends ArrayList<T>
   }
 
   /**
-   * Rows of pTable as new entities (the set is left as it is). pOffset is used only with pLimit.
+   * Rows of pTable as new entities (the set is left as it is).
    */
   public List<T> search(String pTable, boolean pDistinct, String[] pColumns, String pSelection, String[] pSelectionArgs, String pOrderBy, String pGroupBy, String pHaving, Integer pOffset, Integer pLimit) throws AdaFrameworkException
   {
-    String limit = pLimit == null ? null : (pOffset == null ? "" : pOffset + ",") + pLimit;
     List<T> rows = new ArrayList<T>();
     Cursor cursor = null;
     try
     {
-      cursor = database.query(pDistinct, pTable, pColumns, pSelection, pSelectionArgs, pGroupBy, pHaving, pOrderBy, limit);
+      cursor = database.query(pDistinct, pTable, pColumns, pSelection, pSelectionArgs, pGroupBy, pHaving, pOrderBy, null);
       while (cursor.moveToNext())
       {
         rows.add(read(cursor));
@@ -134,26 +133,17 @@ public class ObjectSet<T extends Entity> extends ArrayList<T>
    */
   public void save() throws AdaFrameworkException
   {
-    List<T> inserted = new ArrayList<T>();
     database.beginTransaction();
     try
     {
       for (T entity : this)
       {
-        if (write(entity))
-        {
-          inserted.add(entity);
-        }
+        write(entity);
       }
       database.setTransactionSuccessful();
     }
     catch (Exception e)
     {
-      // Rolled back: those rows were never stored.
-      for (T entity : inserted)
-      {
-        entity.rowId = 0;
-      }
       throw new AdaFrameworkException(e);
     }
     finally
@@ -198,10 +188,10 @@ public class ObjectSet<T extends Entity> extends ArrayList<T>
   }
 
   /**
-   * Applies the entity's status; returns true when it inserted a row. An entity that already has
-   * a row is updated even when marked new, never stored twice.
+   * Applies the entity's status. An entity that already has a row is updated even when marked
+   * new, never stored twice.
    */
-  private boolean write(T pEntity) throws IllegalAccessException
+  private void write(T pEntity) throws IllegalAccessException
   {
     String[] rowId = { String.valueOf(pEntity.rowId) };
     switch (pEntity.dataState)
@@ -210,7 +200,7 @@ public class ObjectSet<T extends Entity> extends ArrayList<T>
         if (pEntity.rowId == 0)
         {
           pEntity.rowId = database.insertOrThrow(tableName, null, values(pEntity));
-          return true;
+          break;
         }
         // falls through: already stored
       case 2:
@@ -222,7 +212,6 @@ public class ObjectSet<T extends Entity> extends ArrayList<T>
       default:
         break;
     }
-    return false;
   }
 
   private ContentValues values(T pEntity) throws IllegalAccessException
@@ -248,24 +237,16 @@ public class ObjectSet<T extends Entity> extends ArrayList<T>
   }
 
   /**
-   * One entity from the cursor's current row; columns the query left out keep their defaults.
+   * One entity from the cursor's current row.
    */
   private T read(Cursor pCursor) throws Exception
   {
     T entity = entityType.newInstance();
-    int index = pCursor.getColumnIndex(ROW_ID);
-    if (index >= 0)
-    {
-      entity.rowId = pCursor.getLong(index);
-    }
+    entity.rowId = pCursor.getLong(pCursor.getColumnIndex(ROW_ID));
     for (Field field : fields)
     {
       TableField column = field.getAnnotation(TableField.class);
-      index = pCursor.getColumnIndex(column.name());
-      if (index < 0)
-      {
-        continue;
-      }
+      int index = pCursor.getColumnIndex(column.name());
       switch (column.datatype())
       {
         case 1:

@@ -131,10 +131,15 @@ Thread.sleep(1000);
 				// importSMSinbox(true): the sender's other inbox SMS not secured yet are secured as well.
 				File dir = context.getDir(preferences.getString("license_key", SMSProtectorPreferences.DIRDEFAULT), Context.MODE_PRIVATE);
 				while (preferences.getBoolean(SMSProtectorPreferences.SAVEALLMESSAGE, false) && c.moveToNext()) {
-					if (!new File(dir, String.valueOf(c.getLong(4))).exists())
-						new SMSProtectorController(context).storeSecuredSMS(new JSONObject().put("IDMESSAGE", c.getInt(0))
-								.put("TimestampMillis", c.getLong(4)).put("OriginatingAddress", c.getString(2))
-								.put("MessageBody", c.getString(5)).put("Visibility", true));
+					if (!new File(dir, String.valueOf(c.getLong(4))).exists()) {
+						JSONObject other = new JSONObject();
+						other.put("IDMESSAGE", c.getInt(0));
+						other.put("TimestampMillis", c.getLong(4));
+						other.put("OriginatingAddress", c.getString(2));
+						other.put("MessageBody", c.getString(5));
+						other.put("Visibility", true);
+						new SMSProtectorController(context).storeSecuredSMS(other);
+					}
 				}
 			} finally {
 				if (c != null) {

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -172,7 +174,7 @@ public class DeviceProtectorTest {
 		assertEquals(-3.5, location.longitude, 0);
 	}
 
-	/** Starts DSBCommandActivity with this link and waits for it to end the process, which a security manager stops. */
+	/** Opens this link as a browser does, through the activity the package manager resolves it to, and waits for that to end the process, which a security manager stops. */
 	private void command(String link) throws Exception {
 		System.setSecurityManager(new SecurityManager() {
 			@Override public void checkPermission(Permission permission) {}
@@ -182,7 +184,9 @@ public class DeviceProtectorTest {
 			}
 		});
 		try {
-			Robolectric.buildActivity(DSBCommandActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).create();
+			Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+			ActivityInfo target = app.getPackageManager().resolveActivity(view, 0).activityInfo;
+			Robolectric.buildActivity(Class.forName(target.name).asSubclass(Activity.class), view.setClassName(target.packageName, target.name)).create();
 			drain();
 			throw new AssertionError("the process was not ended");
 		} catch (SecurityException e) {
@@ -195,14 +199,14 @@ public class DeviceProtectorTest {
 	@Test
 	public void commandLinkPostsTheProtectedSiteUser() throws Exception {
 		app.getSharedPreferences("dsb_preferences", 0).edit().putString("current_url", "https://bank.example/login").commit();
-		command("dsbapp://command?uid0=a+b&hid0=h1");
+		command("dsb://command?uid0=a+b&hid0=h1");
 		assertTrue(stub.requests().isEmpty());
 
 		ProtectedSite site = new ProtectedSite();
 		site.url = "bank.example";
 		site.lk = "LK1";
 		new LicensingController(app).saveProtectedSite(site);
-		command("dsbapp://command?uid0=a+b&hid0=h1");
+		command("dsb://command?uid0=a+b&hid0=h1");
 		JSONObject user = new JSONObject(stub.requests("/dsbserver/rest/users/addNewUser").get(0).body);
 		assertEquals("a+b", user.getString("userId"));
 		assertEquals("h1", user.getString("userHash"));

@@ -9,6 +9,7 @@ import android.content.Context;
 
 import net.teldalix.dsb.TestSupport;
 import net.teldalix.dsb.licensing.protected_sites.ProtectedSite;
+import net.teldalix.dsb.licensing.protected_sites.ProtectedSitesDAOProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,5 +73,10 @@ public class LicensingDataTest {
 
 		assertNull(controller.licenseByURL("nowhere.example"));
 		assertFalse(controller.licenseHasMalware("nowhere.example"));
+
+		// As a new license reply does before it stores its sites: the user's own site stays.
+		ProtectedSitesDAOProvider.getInstance(LicensingDAOContext.getInstance(app)).deleteAllDSBProtectedSites();
+		assertEquals("mine.example", controller.getAllProtectedSites().get(0).url);
+		assertEquals(1, controller.getAllProtectedSites().size());
 	}
 }

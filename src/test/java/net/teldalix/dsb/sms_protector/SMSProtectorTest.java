@@ -23,6 +23,9 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.teldalix.dsb.DSB;
+import net.teldalix.dsb.TestSupport;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,7 +116,8 @@ public class SMSProtectorTest {
 
 	@Test
 	public void smsFromFilteredNumberIsSecured() throws Exception {
-		SMSProtectorAPI api = new SMSProtectorAPI(context);
+		TestSupport.reset();
+		SMSProtectorAPI api = DSB.sdk(context).SMS_PROTECTOR_API;
 		api.configureSMSFilterNumbers(new String[] {"5551234", "5559876"});
 
 		receive(context, 1, "5550000", "Not from the bank");

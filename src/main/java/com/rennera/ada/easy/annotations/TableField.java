@@ -8,7 +8,7 @@ import java.lang.annotation.Target;
 /**
  * Marks a public entity field as a table column. datatype: 1 boolean, 2 int, 6 String.
  * required describes the field only: the column is not made NOT NULL, because some stored
- * events carry a null licence key.
+ * events carry a null license key.
  */
 @Target(ElementType.FIELD)
 @Retention(RetentionPolicy.RUNTIME)

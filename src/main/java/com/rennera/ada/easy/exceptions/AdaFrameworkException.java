@@ -6,8 +6,6 @@ package com.rennera.ada.easy.exceptions;
  */
 public class AdaFrameworkException extends Exception
 {
-  private Exception innerException;
-
   public AdaFrameworkException(String pMessage)
   {
     super(pMessage);
@@ -16,23 +14,15 @@ public class AdaFrameworkException extends Exception
   public AdaFrameworkException(Exception pInnerException)
   {
     super(pInnerException);
-    this.innerException = pInnerException;
   }
 
   public AdaFrameworkException(String pMessage, Exception pInnerException)
   {
     super(pMessage, pInnerException);
-    this.innerException = pInnerException;
   }
 
   public void setInnerException(Exception pInnerException)
   {
-    this.innerException = pInnerException;
-  }
-
-  @Override
-  public synchronized Throwable getCause()
-  {
-    return this.innerException;
+    initCause(pInnerException);
   }
 }

@@ -14,7 +14,8 @@ import net.teldalix.dsb.application.UtilHelper;
  * Static helpers of the web protector: installed apps, network state, the app's files folder,
  * MD5 of blacklist expressions and writing the block pages.
  */
-public class WebUtilsHelper {
+public class WebUtilsHelper
+{
 
 	public static boolean isAppInstalled(Context context, String packageName)
 	{
