@@ -4,7 +4,9 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Build;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -313,23 +315,32 @@ public class DeviceProfile {
 	        }
 	    }
 	    catch (Exception e) { }
-	    // Tried in order, stopping at the first command that launches.
-	    return canExecuteCommand("/system/xbin/which su") || canExecuteCommand("/system/bin/which su") || canExecuteCommand("which su");
+	    // Tried in order, stopping at the first command that finds su.
+	    return canExecuteCommand(new String[] { "/system/xbin/which", "su" }) || canExecuteCommand(new String[] { "/system/bin/which", "su" }) || canExecuteCommand(new String[] { "which", "su" });
 	}
 
 	/* can execute command attribute */
-	private static boolean canExecuteCommand(String command) 
+	private static boolean canExecuteCommand(String[] command) 
 	{
 	    boolean executedSuccesfully;
+	    Process process = null;
 	    try 
 	    {
-	        // Only the launch is checked. The exit status and output of the process are not read.
-	        Runtime.getRuntime().exec(command);
-	        executedSuccesfully = true;
+	        // which prints the path of su only when it finds it, so a command counts only if it
+	        // prints a line. A failed launch or no output gives false.
+	        process = Runtime.getRuntime().exec(command);
+	        BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
+	        executedSuccesfully = in.readLine() != null;
 	    } 
 	    catch (Exception e) 
 	    {
 	        executedSuccesfully = false;
+	    }
+	    finally
+	    {
+	        // Ends the process and closes its streams.
+	        if (process != null)
+	            process.destroy();
 	    }
 	    return executedSuccesfully;
 	}
