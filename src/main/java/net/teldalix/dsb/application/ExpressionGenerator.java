@@ -1,7 +1,6 @@
 package net.teldalix.dsb.application;
 
 import android.annotation.SuppressLint;
-import android.net.Uri;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -42,7 +41,7 @@ public class ExpressionGenerator {
 	}
 
 	public boolean isValidURL(String url) {
-		boolean isValid = false;
+		isValid = false;
 		if (url != null) {
 			String canonicalURL = canonicalizeUrl(url);
 			this.pathExpressionList = new ArrayList<String>();
@@ -473,6 +472,12 @@ public class ExpressionGenerator {
 		String ESCAPE_SAFE_CHARS = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ!\"$&'()*+,-./:;<=>?@[\\]^_`{|}~";
 
 		byte[] escapeSafeChars = ESCAPE_SAFE_CHARS.getBytes();
+		try {
+			// Text is taken as its UTF-8 bytes, one char per byte, the form unquote gives escapes in.
+			s = new String(s.getBytes("UTF-8"), "ISO-8859-1");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		unquoted = unquote(s);
 		byte[] unquotedArray = null;
 
@@ -483,7 +488,7 @@ public class ExpressionGenerator {
 			unquoted = unquote(unscaped);
 		}
 		try {
-			unquotedArray = new String(unquoted.getBytes(), "US-ASCII").getBytes();
+			unquotedArray = unquoted.getBytes("ISO-8859-1");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -496,9 +501,9 @@ public class ExpressionGenerator {
 			if (contains(escapeSafeChars, b)) {
 				unquoted += (char) b;
 			} else {
-				String hexChar = Integer.toHexString((byte) (b & 0xff)).toUpperCase();
+				String hexChar = Integer.toHexString(b & 0xff).toUpperCase();
 				if (hexChar.length() == 1) {
-					unquoted += Uri.decode("%0" + hexChar);
+					unquoted += "%0" + hexChar;
 				} else {
 					unquoted += "%" + hexChar;
 				}
@@ -536,7 +541,8 @@ public class ExpressionGenerator {
 			String sp = split[i];
 			if (sp.matches("^[0-9a-fA-F]{2}.*$")) {
 				String sb = sp.substring(0, 2);
-				String ps = Uri.decode("%" + sb);
+				// The char of the escaped byte: "%C3%A9" stays the two UTF-8 bytes of "\u00e9".
+				String ps = String.valueOf((char) Integer.parseInt(sb, 16));
 				String mid = sp.substring(2);
 				str = str + ps + mid;
 			} else {

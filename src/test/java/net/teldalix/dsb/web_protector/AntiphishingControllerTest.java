@@ -109,6 +109,8 @@ public class AntiphishingControllerTest {
 		String hex = "http://0xcb.0.0x71.7/login"; // 203.0.113.7 with hex parts
 		assertTrue(controller.isMaliciousURL(hex));
 		assertFalse(controller.isMaliciousURL("http://shop.example/login"));
+		WebAnalyzerServiceTest.listed(app, false, "cafe.example/men%C3%BA", "cafe.example"); // a path that is not ASCII, as a list row holds it
+		assertTrue(controller.isMaliciousURL("http://cafe.example/men%C3%BA") && controller.isMaliciousURL("http://cafe.example/men\u00fa"));
 
 		app.getSharedPreferences("dsb_preferences", 0).edit().putString("current_browser", "CHROME").putString("current_url", hex).commit();
 		assertEquals("{\"isMalware\":false,\"isMalwareApp\":false,\"isPharming\":false,\"isPhishing\":true,"
