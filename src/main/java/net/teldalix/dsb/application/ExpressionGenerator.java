@@ -230,7 +230,7 @@ public class ExpressionGenerator {
 		if (canonicalIp != null && canonicalIp.length() > 0) {
 			canonicalHost = canonicalIp;
 		} else {
-			canonicalHost.replaceAll("\\s", "");
+			canonicalHost = canonicalHost.replaceAll("\\s", "");
 			// Runs of dots collapse and empty labels are dropped. "a..b." and ".a.b" become "a.b".
 			String[] split = canonicalHost.split("\\.+");
 			canonicalHost = JoinDot(split);
@@ -275,7 +275,7 @@ public class ExpressionGenerator {
 		String expOct = "(^|\\.)0\\d*[89]";
 		// An octal-looking part is read as octal unless a leading-zero part holds an 8 or 9. So
 		// "010" gives 8, and "0x7f" is read as hex and gives 127.
-		boolean allow_octal = !tmpIp.matches(expOct);
+		boolean allow_octal = !Pattern.compile(expOct).matcher(tmpIp).find();
 		splittedIP = tmpIp.split("\\.");
 		if (splittedIP.length > 4) {
 			return new String();
@@ -358,19 +358,10 @@ public class ExpressionGenerator {
 			tmpUrl = tmpUrl.substring(2);
 
 			i = -1;
-			// find any of the next hostname+port end chars
-			if (tmpUrl.indexOf("[") != -1) {
-				i = tmpUrl.indexOf("[");
-			} else if (tmpUrl.indexOf("/") != -1) {
-				i = tmpUrl.indexOf("/");
-			} else if (tmpUrl.indexOf("\\") != -1) {
-				i = tmpUrl.indexOf("\\");
-			} else if (tmpUrl.indexOf("?") != -1) {
-				i = tmpUrl.indexOf("?");
-			} else if (tmpUrl.indexOf("#") != -1) {
-				i = tmpUrl.indexOf("#");
-			} else if (tmpUrl.indexOf("]") != -1) {
-				i = tmpUrl.indexOf("]");
+			// find the first of the next hostname+port end chars
+			Matcher hostEnd = Pattern.compile("[\\[/\\\\?#\\]]").matcher(tmpUrl);
+			if (hostEnd.find()) {
+				i = hostEnd.start();
 			}
 
 			if (i == -1) {
