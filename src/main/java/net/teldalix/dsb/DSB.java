@@ -44,7 +44,7 @@ public class DSB {
      */
     private Object TAG=this;
     private Context myContext;
-    private static DSB INSTANCE = null;
+    private static volatile DSB INSTANCE = null;
     private LicensingController licensingController;
     private EventSenderController eventSender;
     private UpdateListener updateListener;

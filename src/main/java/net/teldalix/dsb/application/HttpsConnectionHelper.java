@@ -51,7 +51,7 @@ public class HttpsConnectionHelper {
     private final int TIME_OUT_CONNECTION = 10000;
     private Object TAG = this;
     private Context myContext;
-    private static HttpsConnectionHelper INSTANCE = null;
+    private static volatile HttpsConnectionHelper INSTANCE = null;
     private BlockedConnectionListener blockedConnectionListener;
 
     public BlockedConnectionListener getBlockedConnectionListener(){

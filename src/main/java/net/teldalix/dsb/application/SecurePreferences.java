@@ -15,7 +15,7 @@ public class SecurePreferences {
 	}
 	private Context myContext;
 	private EncryptHelper encryptHelper;
-	private static SecurePreferences INSTANCE = null;
+	private static volatile SecurePreferences INSTANCE = null;
 	
 	public static SecurePreferences getInstance(Context context){
 		createInstance(context); 
