@@ -232,6 +232,7 @@ public class HttpConnectionHelper {
                     result.append(line);
                     result.append("\n");
                 }
+                reader.close();
                 ESLog.sdk(myContext).log(TAG,"DSB", DSBLogConf.common, DSBLogConf.getMethodName(2),"Server Success reponse:License request",true);
                 ESLog.sdk(myContext).log(TAG,"DSB", DSBLogConf.common, DSBLogConf.getMethodName(2)," Server result License request:"+result,true);
             }else{
@@ -295,6 +296,7 @@ public class HttpConnectionHelper {
                     result.append(line);
                     result.append("\n");
                 }
+                reader.close();
             }
         }catch (Exception e) {
             e.printStackTrace();
@@ -321,6 +323,7 @@ public class HttpConnectionHelper {
                     result.append(line);
                     result.append("\n");
                 }
+                reader.close();
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -352,6 +355,7 @@ public class HttpConnectionHelper {
                     result.append(line);
                     result.append("\n");
                 }
+                reader.close();
                 ESLog.sdk(myContext).log(TAG,"DSB", DSBLogConf.connection_protector, DSBLogConf.getMethodName(2),"Server Success reponse:pins download",true);
                 ESLog.sdk(myContext).log(TAG,"DSB", DSBLogConf.connection_protector, DSBLogConf.getMethodName(2)," Server result Pins request:"+result,true);
             }else{
@@ -390,6 +394,7 @@ public class HttpConnectionHelper {
                     result.append(line);
                     result.append("\n");
                 }
+                reader.close();
                 ESLog.sdk(myContext).log(TAG,"DSB", DSBLogConf.connection_protector, DSBLogConf.getMethodName(2),"Server success response: Risk rules download",true);
                 ESLog.sdk(myContext).log(TAG,"DSB", DSBLogConf.connection_protector, DSBLogConf.getMethodName(2),"Server result Risk rules:"+result,true);
             }else{
@@ -435,6 +440,7 @@ public class HttpConnectionHelper {
                     result.append(line);
                     result.append("\n");
                 }
+                reader.close();
                 ESLog.sdk(myContext).log(TAG,"DSB", DSBLogConf.connection_protector, DSBLogConf.getMethodName(2),"Server success reponse:Pins update",true);
                 ESLog.sdk(myContext).log(TAG,"DSB", DSBLogConf.connection_protector, DSBLogConf.getMethodName(2),"Server result pin update:"+result,true);
             }else{
@@ -475,6 +481,7 @@ public class HttpConnectionHelper {
                     result.append(line);
                     result.append("\n");
                 }
+                reader.close();
                 // A body that is not a JSON object throws here and is caught below, so the caller
                 // gets the empty pair.
                 JSONObject jsonObj = new JSONObject(result.toString());
@@ -510,6 +517,7 @@ public class HttpConnectionHelper {
                 // The bytes are decoded with the platform default charset, which is UTF-8 on
                 // Android.
                 result = new String(readBytes(in));
+                in.close();
                 ESLog.sdk(myContext).log(TAG,"DSB", DSBLogConf.common, DSBLogConf.getMethodName(2),"Server success response: DSB Properties download",true);
                 ESLog.sdk(myContext).log(TAG,"DSB", DSBLogConf.common,DSBLogConf.getMethodName(2),"Server result DSB properties download:"+result,true);
             }else{

@@ -442,6 +442,7 @@ public class HttpsConnectionHelper {
                     result.append(line);
                     result.append("\n");
                 }
+                reader.close();
                 ESLog.sdk(this.myContext).log(TAG, "DSB", DSBLogConf.common,
                         DSBLogConf.getMethodName(2),  "Server Success reponse:License request",true);
                 ESLog.sdk(this.myContext).log(TAG, "DSB", DSBLogConf.common,
@@ -534,6 +535,7 @@ public class HttpsConnectionHelper {
                     result.append(line);
                     result.append("\n");
                 }
+                reader.close();
             }
         }catch (SSLHandshakeException e ) {
             ESLog.sdk(this.myContext).log(TAG, "DSB", DSBLogConf.common,
@@ -586,6 +588,7 @@ public class HttpsConnectionHelper {
                     result.append(line);
                     result.append("\n");
                 }
+                reader.close();
             }
         }catch (SSLHandshakeException  e ) {
             ESLog.sdk(this.myContext).log(TAG, "DSB", DSBLogConf.common,
@@ -636,6 +639,7 @@ public class HttpsConnectionHelper {
                     result.append(line);
                     result.append("\n");
                 }
+                reader.close();
                 ESLog.sdk(this.myContext).log(TAG, "DSB", DSBLogConf.connection_protector,
                         DSBLogConf.getMethodName(2),  "Server Success reponse:pins download",true);
                 ESLog.sdk(this.myContext).log(TAG, "DSB", DSBLogConf.connection_protector,
@@ -693,6 +697,7 @@ public class HttpsConnectionHelper {
                     result.append(line);
                     result.append("\n");
                 }
+                reader.close();
                 ESLog.sdk(this.myContext).log(TAG, "DSB", DSBLogConf.connection_protector,
                         DSBLogConf.getMethodName(2),  "Server success response: Risk rules download",true);
                 ESLog.sdk(this.myContext).log(TAG, "DSB", DSBLogConf.connection_protector,
@@ -751,6 +756,7 @@ public class HttpsConnectionHelper {
                     result.append(line);
                     result.append("\n");
                 }
+                reader.close();
                 ESLog.sdk(this.myContext).log(TAG, "DSB", DSBLogConf.connection_protector,
                         DSBLogConf.getMethodName(2),  "Server success reponse:Pins update",true);
                 ESLog.sdk(this.myContext).log(TAG, "DSB", DSBLogConf.connection_protector,
@@ -817,6 +823,7 @@ public class HttpsConnectionHelper {
                     result.append(line);
                     result.append("\n");
                 }
+                reader.close();
 
                 // Parsed only after the whole body is read. A non-JSON body throws JSONException,
                 // which is caught below and leaves both entries null.
@@ -878,6 +885,7 @@ public class HttpsConnectionHelper {
                 // Decoded with the platform default charset, with line endings kept as sent,
                 // unlike the line-by-line readers elsewhere.
                 result = new String(this.readBytes(in));
+                in.close();
                 ESLog.sdk(this.myContext).log(TAG, "DSB", DSBLogConf.common,
                         DSBLogConf.getMethodName(2),  "Server success response: DSB Properties download",true);
                 ESLog.sdk(this.myContext).log(TAG, "DSB", DSBLogConf.common,
