@@ -81,7 +81,8 @@ public class DSBTest {
 		assertEquals(1, dsb.DEVICE_PROTECTOR_API.getSIMHistory().size());
 		assertTrue(TestSupport.await(() -> heard.contains("post") && !events(EventType.DAILY_RUN).isEmpty()
 				&& !server.requests("/dsbserver/rest/v3/mob/risk/DSB-TEST-KEY/Android/rules").isEmpty()
-				&& !server.requests("/dsbserver/rest/v3/mob/cert/ca/DSB-TEST-KEY/pins").isEmpty()));
+				&& !server.requests("/dsbserver/rest/v3/mob/cert/ca/DSB-TEST-KEY/pins").isEmpty()
+				&& !server.requests("/dsbserver/rest/device/status").isEmpty() && !server.requests("/dsbserver/rest/app/analyze").isEmpty()));
 		assertEquals("DSB-TEST-KEY", preferences.getString("license_key", null));
 		assertTrue(heard.contains(ConfApp.DSB_CLOUD_PROPERTIES_URL));
 		assertEquals("pre", heard.get(heard.indexOf("post") - 1));
