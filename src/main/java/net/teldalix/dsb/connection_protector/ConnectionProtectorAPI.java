@@ -153,6 +153,7 @@ public class ConnectionProtectorAPI {
 					HttpsURLConnection test=this.DSBHttpsURLConnection(url);
 					if(test!=null&&test.getResponseCode()!=-1){
 						isSecure=true;
+						test.disconnect();
 						ESLog.sdk(myContext).log(TAG,"DSB",DSBLogConf.connection_protector, DSBLogConf.getMethodName(2), "The Connection by HTTPS is secure:"+url, true);
 					}
 				} catch (Exception e) {
@@ -168,6 +169,7 @@ public class ConnectionProtectorAPI {
 					HttpURLConnection testHttp=this.DSBHttpURLConnection(url);
 					if(testHttp!=null&&testHttp.getResponseCode()!=-1){
 						isSecure=true;
+						testHttp.disconnect();
 						ESLog.sdk(myContext).log(TAG,"DSB",DSBLogConf.connection_protector, DSBLogConf.getMethodName(2), "The Connection by HTTP is secure:"+url, true);
 					}
 				} catch (Exception e) {
@@ -196,6 +198,7 @@ public class ConnectionProtectorAPI {
 					HttpsURLConnection test=this.DSBHttpsURLConnection(url,true,false);
 					if(test!=null&&test.getResponseCode()!=-1){
 						isSecure=true;
+						test.disconnect();
 						ESLog.sdk(myContext).log(TAG,"DSB",DSBLogConf.connection_protector, DSBLogConf.getMethodName(2), "The Connection by HTTPS is secure:"+url, true);
 					}
 				} catch (Exception e) {
@@ -418,9 +421,8 @@ public class ConnectionProtectorAPI {
 			pins=ConnectionController.getInstance(this.myContext).getCertificatePinsFromServer();
 			if(pins==null){
 				ESLog.sdk(myContext).log(TAG,"DSB",DSBLogConf.connection_protector, DSBLogConf.getMethodName(2), "Server error:null", true);
-				ESLog.sdk(myContext).log(TAG,"DSB",DSBLogConf.connection_protector, DSBLogConf.getMethodName(2), "Start default HttpClient", true);
-				dsbHttpClient = new DefaultHttpClient();
-				return;
+				ESLog.sdk(myContext).log(TAG,"DSB",DSBLogConf.connection_protector, DSBLogConf.getMethodName(2), "No certificate pins: connection refused", true);
+				throw new CertificateException("No certificate pins for the pinned connection");
 			}
 		}
 
@@ -455,6 +457,9 @@ public class ConnectionProtectorAPI {
 				}
 				else{
 					ESLog.sdk(myContext).log(TAG,"DSB",DSBLogConf.connection_protector, DSBLogConf.getMethodName(2), "HttpClient server error code:"+responseCode, true);
+				}
+				if(response.getEntity()!=null){
+					response.getEntity().consumeContent();
 				}
         }
        
@@ -504,9 +509,8 @@ private void generateDSBHttpsURLConnectionProtocol(URL url,boolean checkCertific
 		pins=ConnectionController.getInstance(this.myContext).getCertificatePinsFromServer();
 		if(pins==null){
 			ESLog.sdk(myContext).log(TAG,"DSB",DSBLogConf.connection_protector, DSBLogConf.getMethodName(2), "Server error:null", true);
-			ESLog.sdk(myContext).log(TAG,"DSB",DSBLogConf.connection_protector, DSBLogConf.getMethodName(2), "Start default HttpsURLConnection", true);
-			dsbHttpsURLConnection=(HttpsURLConnection)url.openConnection();
-			return;
+			ESLog.sdk(myContext).log(TAG,"DSB",DSBLogConf.connection_protector, DSBLogConf.getMethodName(2), "No certificate pins: connection refused", true);
+			throw new CertificateException("No certificate pins for the pinned connection");
 		}
 	}
 	if (!url.getProtocol().equals("https")) {
@@ -539,6 +543,10 @@ private void generateDSBHttpsURLConnectionProtocol(URL url,boolean checkCertific
     try {
     	if(this.dsbHttpsURLConnection!=null&&this.dsbHttpsURLConnection.getResponseCode()!=-1){
 			ESLog.sdk(myContext).log(TAG,"DSB",DSBLogConf.connection_protector, DSBLogConf.getMethodName(2), "Success first attempt DSBHttpsURLConnection", true);
+			// The first attempt has sent its request: the caller gets an unused connection through the same pinned factory.
+			urlConnection.disconnect();
+			this.dsbHttpsURLConnection = (HttpsURLConnection)url.openConnection();
+			this.dsbHttpsURLConnection.setSSLSocketFactory(sslContext.getSocketFactory());
 		}
 	} catch (Exception e) {
     	boolean success_update=this.preferences.getBoolean("succes_pin_update", false);
@@ -580,6 +588,9 @@ private void generateDSBHttpURLConnectionProtocol(URL url,boolean checkDeviceRis
     try {
     	if(this.dsbHttpURLConnection!=null&&this.dsbHttpURLConnection.getResponseCode()!=-1){
 			ESLog.sdk(myContext).log(TAG,"DSB",DSBLogConf.connection_protector, DSBLogConf.getMethodName(2), "Success first attempt DSBHttpURLConnection", true);
+			// The first attempt has sent its request: the caller gets an unused connection.
+			urlConnection.disconnect();
+			this.dsbHttpURLConnection = (HttpURLConnection)url.openConnection();
 		}
 	} catch (Exception e) {
 		ESLog.sdk(myContext).log(TAG,"DSB",DSBLogConf.connection_protector, DSBLogConf.getMethodName(2), "Connection error:"+e.getMessage(), true);

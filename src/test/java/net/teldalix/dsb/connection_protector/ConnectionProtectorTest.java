@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyPair;
@@ -21,6 +22,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -29,6 +31,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.security.auth.x500.X500Principal;
@@ -67,6 +70,7 @@ public class ConnectionProtectorTest {
 	private HttpsServer tls;
 	private HttpServer http;
 	private int gets;
+	private String method;
 
 	static X509Certificate cert(KeyPair subject, String dn, KeyPair signer, String issuer, boolean ca) throws Exception {
 		X509V3CertificateGenerator g = new X509V3CertificateGenerator();
@@ -118,6 +122,7 @@ public class ConnectionProtectorTest {
 		for (HttpServer server : new HttpServer[] {tls, http}) {
 			server.createContext("/", ex -> {
 				gets++;
+				method = ex.getRequestMethod();
 				ex.sendResponseHeaders(200, -1);
 				ex.close();
 			});
@@ -186,9 +191,16 @@ public class ConnectionProtectorTest {
 
 	@Test
 	public void pinnedChainConnects() throws Exception {
+		// No pins stored, and the server's are unsigned: no pinned connection, and no unpinned one in its place.
+		assertFalse(api.isSecureCertificate(tlsUrl()));
+		assertThrows(CertificateException.class, () -> api.DSBHttpsURLConnection(tlsUrl()));
+		assertThrows(CertificateException.class, () -> api.DSBHttpClient(tlsUrl()));
 		pins(rootPin);
 		assertTrue(api.isSecureCertificate(tlsUrl()));
-		assertEquals(200, api.DSBHttpsURLConnection(tlsUrl()).getResponseCode());
+		HttpsURLConnection post = api.DSBHttpsURLConnection(tlsUrl());
+		post.setRequestMethod("POST");
+		assertEquals(200, post.getResponseCode());
+		assertEquals("POST", method);
 		int before = gets;
 		assertNotNull(api.DSBHttpClient(tlsUrl()));
 		assertEquals(before + 1, gets);
@@ -213,6 +225,10 @@ public class ConnectionProtectorTest {
 		pins(rootPin);
 		String plain = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
 		assertTrue(api.isSecureConnection(plain));
+		HttpURLConnection post = api.DSBHttpURLConnection(plain);
+		post.setRequestMethod("POST");
+		assertEquals(200, post.getResponseCode());
+		assertEquals("POST", method);
 		assertTrue(api.isSecureConnection(tlsUrl()));
 		api.setBackupRiskRules(new ArrayList<>(Arrays.asList(FactorType.APP_INTEGRITY)), new ArrayList<FactorType>());
 		DeviceDynamicPropertiesController.getInstance(app).downloadCloudProperties(); // unsigned: the SDK turns to backup rules
