@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class ConnectionController {
 
-		private static ConnectionController INSTANCE = null;
+		private static volatile ConnectionController INSTANCE = null;
 		
 		private Object TAG = this;
 	
@@ -323,8 +323,6 @@ public class ConnectionController {
 			
 			if(jsonResponse != null){
 			rules = new ArrayList<Rule>();
-			//Storing json response as it is for the event to be processed
-			SecurePreferences.getInstance(myContext).saveString("dsb_preferences", ConnectionPreferences.CURRENT_RISK_RULES_SP, jsonResponse);
 	        try {
 			JSONObject jsonPINResponse = new JSONObject(jsonResponse);
 			JSONObject jsonRule = jsonPINResponse.getJSONObject("rule");
@@ -349,11 +347,14 @@ public class ConnectionController {
 				rule.factors = factors;
 				rules.add(rule);
 			}
+			//Storing json response as it is for the event to be processed, once it reads as rules
+			SecurePreferences.getInstance(myContext).saveString("dsb_preferences", ConnectionPreferences.CURRENT_RISK_RULES_SP, jsonResponse);
 			
 			} catch (JSONException e) {
 				ESLog.sdk(myContext).log(TAG, "DSB", DSBLogConf.connection_protector, DSBLogConf.getMethodName(2),
 						"Server Rules error parsing:" + e.toString(), true);
 				e.printStackTrace();
+				rules = null;
 			}
 			
 			}

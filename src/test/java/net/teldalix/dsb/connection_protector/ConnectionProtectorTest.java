@@ -57,6 +57,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Connection protector jobs 23-25 on loopback: risk rules, certificate pinning, secure connections. */
 @RunWith(RobolectricTestRunner.class)
@@ -179,6 +181,13 @@ public class ConnectionProtectorTest {
 		assertEquals("{unknownSourcesEnable=true}", told.risk.toString());
 		assertEquals(EventType.MOBILE_BLOCK_RULES_EVENT.getValue(), lastEventType());
 		assertTrue(DSBServerStub.shared().requests("/dsbserver/v3/event_report.htm").get(0).body.startsWith("eventtype=22\r\n"));
+		// The server down at the next download: the rules in force stay.
+		DSBServerStub.shared().stop();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ConnectionController.getInstance(app).downloadConnectionBlockingRulesTask();
+		ShadowLooper.idleMainLooper();
+		assertFalse(api.isSecureByRiskRules());
+		DSBServerStub.shared();
 
 		api.setBackupRiskRules(new ArrayList<>(Arrays.asList(FactorType.APP_INTEGRITY)),
 				new ArrayList<>(Arrays.asList(FactorType.FACE_DOWN, FactorType.ENABLE_UNKNOWN_SOURCES)));
