@@ -51,7 +51,7 @@ import javax.crypto.Cipher;
  * The data set in stubs/data: licence DSB-TEST-KEY; phishing list 1.1 adds phishing-site.test and
  * old-phish.test, 1.2 removes old-phish.test and adds login-trap.test; malware list 1.1 adds
  * malware-site.test; app list easy-malware-apps 1.1 adds com.rogue.app and com.repacked.game whose
- * APKs are the bytes "rogue-apk" and "repacked-apk".
+ * APKs are the bytes "rogue-apk" and "repacked-apk". Licence DSB-COPY-KEY has the same malware list.
  */
 public class DSBServerStub {
 

@@ -54,10 +54,13 @@ public class AntiphishingControllerTest {
 				+ "\"protectedSites\":[],\"descriptionProtectedSites\":[]}]";
 		DSBServerStub server = DSBServerStub.shared();
 
-		assertTrue(controller.updateBrowsingBlackList(String.format(reply, "DSB-TEST-KEY", 0)));
+		// A second licence gets the same malware list text: it is stored for both.
+		String copy = String.format(reply, "DSB-COPY-KEY", 0);
+		assertTrue(controller.updateBrowsingBlackList(String.format(reply, "DSB-TEST-KEY", 0).replaceFirst("]$", "," + copy.substring(1))));
 		assertEquals("malware:1:-1 phish:1:1 ", asked(server));
-		assertEquals("1.1 1.2", versions.getVersionByListName("easy-malware-hhash_DSBTESTKEY").list_version + " "
-				+ versions.getVersionByListName("easy-phish-hhash_DSBTESTKEY").list_version);
+		assertEquals("1.1 1.2 1.1", versions.getVersionByListName("easy-malware-hhash_DSBTESTKEY").list_version + " "
+				+ versions.getVersionByListName("easy-phish-hhash_DSBTESTKEY").list_version + " "
+				+ versions.getVersionByListName("easy-malware-hhash_DSBCOPYKEY").list_version);
 		assertTrue(controller.browsingMalwareAnalyzer("http://malware-site.test/", false));
 		assertTrue(controller.phishingAnalyzer("http://login-trap.test/", false)); // added by 1.2
 		assertFalse(controller.phishingAnalyzer("http://old-phish.test/", false)); // removed by 1.2
@@ -66,12 +69,19 @@ public class AntiphishingControllerTest {
 		assertTrue(controller.updateBrowsingBlackList(String.format(reply, "DSB-TEST-KEY", 0)));
 		assertEquals("malware:1:1 phish:1:2 ", asked(server));
 		assertTrue(controller.phishingAnalyzer("http://login-trap.test/", false));
+		// A reply whose second licence lacks its fields is refused whole.
+		assertFalse(controller.updateBrowsingBlackList(String.format(reply, "DSB-TEST-KEY", 0).replaceFirst("]$", ",{\"licenseKey\":\"LK2\"}]")));
 
 		// The licence left the reply, and the one there is not active: its rows and versions go, nothing is asked.
 		assertTrue(controller.updateBrowsingBlackList(String.format(reply, "LK2", 1)));
 		assertEquals("", asked(server));
 		assertFalse(controller.isMaliciousURL("http://login-trap.test/") || controller.isMaliciousURL("http://malware-site.test/"));
 		assertTrue(versions.getAllVersions().isEmpty());
+
+		// Every licence withdrawn: a reply with none drops the lists.
+		assertTrue(controller.updateBrowsingBlackList(String.format(reply, "DSB-TEST-KEY", 0)));
+		assertTrue(controller.updateBrowsingBlackList("[]"));
+		assertFalse(controller.isMaliciousURL("http://login-trap.test/") || controller.isMaliciousURL("http://malware-site.test/"));
 	}
 
 	/** The list versions the SDK asked the server stand-in for since the last call. */

@@ -52,7 +52,7 @@ public class AntiphishingController
 	private WebBlackListHelper webBlackListHelper;
 	private WebPharmingController webPharmingController;
 	private static final int M_ID = 301;
-	private static AntiphishingController INSTANCE = null;	
+	private static volatile AntiphishingController INSTANCE = null;	
 	private LicensingController licensingController;
 	private ExpressionGenerator expressionGenerator;	
 	private EventSenderController eventSender;
@@ -173,8 +173,7 @@ public class AntiphishingController
 	}
 	
 	/**
-	 * Returns null when the text is not a JSON array. If one element fails to parse, earlier
-	 * entries are kept and the remaining slots stay null.
+	 * Returns null when the text is not a JSON array or one of its elements fails to parse.
 	 */
 	private LicenseResponse[] readLicenseJSON(String licenseJSON)
 	{
@@ -203,6 +202,7 @@ public class AntiphishingController
 			}
 		} catch (JSONException e)
 		{
+			licenseResponses = null;
 			e.printStackTrace();
 		}
 		return licenseResponses;

@@ -209,10 +209,9 @@ public class WebBlackListHelper {
 		String resultLicenseMalware = connectionHelper.getServerWebBlackListData(WebProtectorPreferences.BLACKLIST_URL, licenseKey, versionMalware);
 		String resultLicensePhishing = connectionHelper.getServerWebBlackListData(WebProtectorPreferences.BLACKLIST_URL, licenseKey, versionPhishing);
 		
-		// These keys are not per license, so they hold the response of the latest call, whatever
-		// key it used.
-		String lastMalwareList = preferences.getString("last_malware_list", null);
-		String lastPhishingList = preferences.getString("last_phishing_list", null);
+		// Each license keeps its own last responses, so the same text for two licenses is applied to both.
+		String lastMalwareList = preferences.getString("last_malware_list_" + licenseKey, null);
+		String lastPhishingList = preferences.getString("last_phishing_list_" + licenseKey, null);
 		
 		if (lastMalwareList==null){
 			if (resultLicenseMalware!=null && resultLicenseMalware.length()>0){//no tenia registro previo de malware				
@@ -220,7 +219,7 @@ public class WebBlackListHelper {
 			}
 			// Storing null removes the key, so after an empty fetch the next call takes this first
 			// branch again.
-			editor.putString("last_malware_list", resultLicenseMalware);
+			editor.putString("last_malware_list_" + licenseKey, resultLicenseMalware);
 			editor.commit();			
 		}
 		else{
@@ -229,7 +228,7 @@ public class WebBlackListHelper {
 				if (resultLicenseMalware!=null && resultLicenseMalware.length()>0){
 					saveMalwareLicense(resultLicenseMalware,licenseKey);
 				}
-				editor.putString("last_malware_list", resultLicenseMalware);
+				editor.putString("last_malware_list_" + licenseKey, resultLicenseMalware);
 				editor.commit();				
 			}
 		}
@@ -238,7 +237,7 @@ public class WebBlackListHelper {
 			if (resultLicensePhishing!=null && resultLicensePhishing.length()>0){
 				savePhishingLicense(resultLicensePhishing,licenseKey);
 			}
-			editor.putString("last_phishing_list", resultLicensePhishing);
+			editor.putString("last_phishing_list_" + licenseKey, resultLicensePhishing);
 			editor.commit();
 		}
 		else{
@@ -246,7 +245,7 @@ public class WebBlackListHelper {
 				if (resultLicensePhishing!=null && resultLicensePhishing.length()>0){
 					savePhishingLicense(resultLicensePhishing,licenseKey);
 				}
-				editor.putString("last_phishing_list", resultLicensePhishing);
+				editor.putString("last_phishing_list_" + licenseKey, resultLicensePhishing);
 				editor.commit();
 			}
 		}
@@ -257,10 +256,10 @@ public class WebBlackListHelper {
 	 */
 	public void cleanBlacklist(LicenseResponse[] licenses){
 		// Keys are joined with commas, e.g. "K1,K2"; each provider then drops rows whose license
-		// is not in that text.
-		String chainLicenses = null;
+		// is not in that text. A reply without licenses gives "", which keeps no row.
+		String chainLicenses = "";
 		for (LicenseResponse license : licenses) {
-			if (chainLicenses==null)
+			if (chainLicenses.length()==0)
 				chainLicenses = license.licenseKey;
 			else
 				chainLicenses = String.format("%s,%s", chainLicenses,license.licenseKey);
