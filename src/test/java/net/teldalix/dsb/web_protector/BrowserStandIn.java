@@ -22,9 +22,12 @@ public class BrowserStandIn extends ContentProvider {
 	/** The pages visited in each authority's browser, {url, date}, oldest first. */
 	static final Map<String, List<Object[]>> visits = new HashMap<>();
 	static long clock = 1000;
+	/** Every cursor handed out, to see that the reader closed it. */
+	static final List<Cursor> cursors = new ArrayList<>();
 
 	static void install(String authority, String pkg) {
 		visits.put(authority, new ArrayList<Object[]>());
+		cursors.clear();
 		Robolectric.buildContentProvider(BrowserStandIn.class).create(authority);
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
@@ -38,6 +41,7 @@ public class BrowserStandIn extends ContentProvider {
 	@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 		MatrixCursor cursor = new MatrixCursor(new String[] {"url", "date"});
 		for (Object[] row : visits.get(uri.getAuthority())) cursor.addRow(row);
+		cursors.add(cursor);
 		return cursor;
 	}
 	@Override public boolean onCreate() { return true; }

@@ -1,6 +1,7 @@
 package net.teldalix.dsb.web_protector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.os.SystemClock;
 
 import java.io.File;
@@ -125,6 +127,12 @@ public class WebAnalyzerServiceTest {
 		assertEquals("", pass(CHROME, "http://phish.example/account"));
 		AntiphishingController.getInstance(app).addBlockedPages("mine.example");
 		assertEquals(chromeLoader, pass(CHROME, "http://mine.example/"));
+		// Only the newer native browser: its history is read (same provider) and the page blocked there.
+		shadowOf(app.getPackageManager()).deletePackage("com.android.browser");
+		PackageInfo newNative = new PackageInfo();
+		newNative.packageName = "com.google.android.browser";
+		shadowOf(app.getPackageManager()).installPackage(newNative);
+		assertEquals("com.google.android.browser https://portal.example/server/loader.html", pass(NATIVE, "http://mine.example/new"));
 
 		api.setWebBlockingEnabled(false);
 		assertEquals("", pass(CHROME, "http://malware.example/files/b.apk"));
@@ -134,6 +142,9 @@ public class WebAnalyzerServiceTest {
 				+ "3 LK1 http://phish.example/account|4 LK1 http://malware.example/files/b.apk|", posted());
 		assertEquals(posted().replaceAll("\\d LK1 ", ""), heard.toString());
 		assertEquals("3 true|4 true|3 true|4 true|", stored());
+		for (Cursor read : BrowserStandIn.cursors)
+			assertTrue(read.isClosed());
+		assertFalse(BrowserStandIn.cursors.isEmpty());
 
 		ShadowAlarmManager.ScheduledAlarm next = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
 		assertEquals(3000, next.getTriggerAtMs() - SystemClock.elapsedRealtime());

@@ -55,6 +55,9 @@ public class ChromeBrowser {
                 currentURL.millisDate = Long.parseLong(date);
             }
         }
+        if (mCur != null) {
+            mCur.close();
+        }
         return currentURL;
     }
 

@@ -37,10 +37,11 @@ public class NativeBrowser {
      */
     public BrowserURL getLastNativeURLBookmark() {
         BrowserURL currentURL = new BrowserURL();
+        Cursor mCur = null;
         // Any failure (missing provider, permission denial, unparsable date, missing column) is
         // printed and swallowed. The object may then be empty or hold a URL with millisDate 0.
         try {
-            Cursor mCur = myContext.getContentResolver().query(Browser.BOOKMARKS_URI, null,
+            mCur = myContext.getContentResolver().query(Browser.BOOKMARKS_URI, null,
                     null, null, "date");
             String url = null;
             if (mCur != null && mCur.moveToLast()) {
@@ -58,6 +59,10 @@ public class NativeBrowser {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (mCur != null) {
+                mCur.close();
+            }
         }
         return currentURL;
     }

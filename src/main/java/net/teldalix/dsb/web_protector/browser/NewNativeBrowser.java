@@ -35,10 +35,11 @@ public class NewNativeBrowser {
      */
     public BrowserURL getLastNewNativeURLBookmark() {
         BrowserURL currentURL = new BrowserURL();
+        Cursor mCur = null;
         try {
             // Reads the same Browser.BOOKMARKS_URI as NativeBrowser, so the only difference is the
             // NEW_NATIVE tag. BrowserHelper calls this only when com.android.browser is absent.
-            Cursor mCur = myContext.getContentResolver().query(Browser.BOOKMARKS_URI, null,
+            mCur = myContext.getContentResolver().query(Browser.BOOKMARKS_URI, null,
                     null, null, "date");
             // Errors are handled as in NativeBrowser: printed and swallowed, possibly leaving a
             // URL with millisDate 0.
@@ -56,6 +57,10 @@ public class NewNativeBrowser {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (mCur != null) {
+                mCur.close();
+            }
         }
         return currentURL;
     }
