@@ -68,11 +68,14 @@ public class SMSProtectorBroadcast extends BroadcastReceiver {
                 if (bundle != null) {
                     pdus = (Object[]) bundle.get("pdus");
                 }
-                // Only the first PDU is decoded. For a multipart message, the sender and body come
-                // from the first part alone.
+                // The sender comes from the first PDU. A long message arrives split into several
+                // PDUs, and its body is their texts joined in order.
                 SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdus[0]);
                 senderNum = sms.getDisplayOriginatingAddress();
                 message = sms.getMessageBody().toString();
+                for (int i = 1; i < pdus.length; i++) {
+                    message += SmsMessage.createFromPdu((byte[]) pdus[i]).getMessageBody();
+                }
 
                 String address = sms.getOriginatingAddress();
 

@@ -88,10 +88,13 @@ public class SMSProtectorTest {
 		return out.toByteArray();
 	}
 
-	static void receive(Context context, int id, String from, String body) {
-		SmsInbox.rows.add(new Object[] {id, 1, from, null, 1000L * id, body});
+	/** An SMS in one PDU per part, as a long message comes; the inbox holds the parts joined. */
+	static void receive(Context context, int id, String from, String... parts) {
+		Object[] pdus = new Object[parts.length];
+		for (int i = 0; i < parts.length; i++) pdus[i] = pdu(from, parts[i]);
+		SmsInbox.rows.add(new Object[] {id, 1, from, null, 1000L * id, String.join("", parts)});
 		context.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-				.putExtra("pdus", new Object[] {pdu(from, body)}).putExtra("format", "3gpp"));
+				.putExtra("pdus", pdus).putExtra("format", "3gpp"));
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -122,14 +125,16 @@ public class SMSProtectorTest {
 
 		receive(context, 1, "5550000", "Not from the bank");
 		receive(context, 2, "5559876", "Your code is 4711");
+		receive(context, 3, "5551234", "Your transfer of 500 to account 12345678 ", "is on hold until you call us");
 
-		await(() -> !api.getAllSecuredSMS().isEmpty());
+		await(() -> api.getAllSecuredSMS().size() == 2);
 		Thread.sleep(1500);
 		List<SMSObject> secured = api.getAllSecuredSMS();
-		assertEquals(1, secured.size());
+		assertEquals(2, secured.size());
 		assertEquals("5559876", secured.get(0).getOriginatingAddress());
 		assertEquals("Your code is 4711", secured.get(0).getMessageBody());
 		assertEquals(2000L, secured.get(0).getTimestampMillis());
+		assertEquals("Your transfer of 500 to account 12345678 is on hold until you call us", secured.get(1).getMessageBody());
 	}
 
 	@Test
