@@ -71,6 +71,12 @@ public class SMSListActivity extends Activity {
         LocalBroadcastManager.getInstance(this).registerReceiver(onNotice, new IntentFilter("Msg"));
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onNotice);
+        super.onDestroy();
+    }
+
     /**
      * Deletes the message, then rebuilds the adapter from a fresh query rather than editing the
      * list in place.

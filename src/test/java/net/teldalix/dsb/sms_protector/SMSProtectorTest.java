@@ -2,6 +2,7 @@ package net.teldalix.dsb.sms_protector;
 
 import static net.teldalix.dsb.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -145,7 +148,7 @@ public class SMSProtectorTest {
 		await(() -> api.getAllSecuredSMS().size() == 1);
 
 		api.displaySecuredSMS();
-		Robolectric.buildActivity(SMSListActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		ActivityController<SMSListActivity> screen = Robolectric.buildActivity(SMSListActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
 		assertEquals("5559876|Code 1|" + date("dd-MM-yyyy", 1000) + "|Remove|", texts(row(0)));
 		receive(context, 2, "5559876", "Code 2");
 		await(() -> SMSListActivity.list.getAdapter().getCount() == 2);
@@ -157,6 +160,9 @@ public class SMSProtectorTest {
 		row(0).getChildAt(2).performClick();
 		assertEquals(1, SMSListActivity.list.getAdapter().getCount());
 		assertEquals("Code 2", api.getAllSecuredSMS().get(0).getMessageBody());
+
+		screen.pause().stop().destroy();
+		assertFalse("the closed list still hears new SMS", LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("Msg")));
 	}
 
 	@Test
