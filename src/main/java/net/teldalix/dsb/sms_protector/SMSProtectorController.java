@@ -272,6 +272,7 @@ public class SMSProtectorController {
 							} while (cursor.moveToNext());
 
 						}
+						cursor.close();
 					} else {
 						Log.w("SMS_SECURITY_API", "Error scanMessage, check permission for reading SMS inbox ");
 					}
@@ -286,9 +287,10 @@ public class SMSProtectorController {
 	public List<SMSObject> getscanMessagelist() {
 		List<SMSObject> listsms = getListMessage(true);
 		List<SMSObject> listdetect = new ArrayList<SMSObject>();
+		Cursor cursor = null;
 		try {
 			if (listsms.size() > 0) {
-				Cursor cursor = myContext
+				cursor = myContext
 						.getContentResolver()
 						.query(Uri.parse("content://sms/inbox"),
 								new String[] { "_id", "thread_id", "address", "person", "date", "body" }, null,
@@ -335,6 +337,10 @@ public class SMSProtectorController {
 			}
 		} catch (Exception e) {
 			Log.d("SMS_SECURITY_API", "Error scanMessage: " + e.getMessage());
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		// orden descendente.
 		Collections.sort(listsms, new Comparator<SMSObject>() {

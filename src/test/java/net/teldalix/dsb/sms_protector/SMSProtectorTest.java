@@ -24,6 +24,7 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.teldalix.dsb.DSB;
 import net.teldalix.dsb.TestSupport;
@@ -43,6 +44,7 @@ public class SMSProtectorTest {
 	/** Stand-in for the SMS app's provider: content://sms/inbox, rows filtered by address. */
 	public static class SmsInbox extends ContentProvider {
 		static final List<Object[]> rows = new ArrayList<>();
+		static final List<Cursor> handedOut = new CopyOnWriteArrayList<>();
 
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -50,6 +52,7 @@ public class SMSProtectorTest {
 			for (int i = rows.size() - 1; i >= 0; i--) { // newest first, as the SMS app sorts
 				if (args == null || args[0].equals(rows.get(i)[2])) cursor.addRow(rows.get(i));
 			}
+			handedOut.add(cursor);
 			return cursor;
 		}
 		@Override public String getType(Uri uri) { return null; }
@@ -63,6 +66,7 @@ public class SMSProtectorTest {
 	@Before
 	public void setUp() {
 		SmsInbox.rows.clear();
+		SmsInbox.handedOut.clear();
 		Robolectric.buildContentProvider(SmsInbox.class).create("sms");
 	}
 
@@ -198,6 +202,9 @@ public class SMSProtectorTest {
 		assertEquals("SMS alert", rogue.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Check your SMS", rogue.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(android.R.drawable.ic_secure, rogue.getSmallIcon().getResId());
+		int open = 0;
+		for (Cursor cursor : SmsInbox.handedOut) open += cursor.isClosed() ? 0 : 1;
+		assertEquals("inbox cursors left open", 0, open);
 	}
 
 	@Test
