@@ -482,15 +482,24 @@ public class DeviceProtectorController {
                 e.printStackTrace();
             }
         }
+        BufferedWriter buf = null;
         try {
             // BufferedWriter for performance, true to set append to file flag
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile,
+            buf = new BufferedWriter(new FileWriter(logFile,
                     true));
             buf.append(text);
             buf.newLine();
             buf.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (buf != null) {
+                    buf.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -68,16 +68,17 @@ public class SMSProtectorController {
 	public void storeSecuredSMS(JSONObject jsonMessage) {
 		String encrypt = encryptHelper.encryptAESData(jsonMessage.toString());
 		try {
-			saveSMSFile(String.valueOf(jsonMessage.getLong(SMSProtectorPreferences.TIMESTAPMILLIS)), encrypt);
-			ESLog.sdk(myContext).log(TAG, "DSB", DSBLogConf.sms_protector, DSBLogConf.getMethodName(2),
-					"saved secured SMS", true);
+			if (saveSMSFile(String.valueOf(jsonMessage.getLong(SMSProtectorPreferences.TIMESTAPMILLIS)), encrypt))
+				ESLog.sdk(myContext).log(TAG, "DSB", DSBLogConf.sms_protector, DSBLogConf.getMethodName(2),
+						"saved secured SMS", true);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
 	}
 
-	public void saveSMSFile(String fName, String obj) {
+	public boolean saveSMSFile(String fName, String obj) {
+		boolean saved = false;
 		FileOutputStream streamOut = null;
 		ObjectOutputStream objectOut = null;
 		try {
@@ -89,6 +90,7 @@ public class SMSProtectorController {
 			streamOut = new FileOutputStream(filePath);
 			objectOut = new ObjectOutputStream(new BufferedOutputStream(streamOut));
 			objectOut.writeObject(obj);
+			saved = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
@@ -100,11 +102,13 @@ public class SMSProtectorController {
 					}
 				}
 			} catch (IOException exx) {
+				saved = false;
 				ESLog.sdk(myContext).log(TAG, "DSB", DSBLogConf.sms_protector, DSBLogConf.getMethodName(2),
 						"Error storing secured SMS:" + obj, true);
 				exx.printStackTrace();
 			}
 		}
+		return saved;
 	}
 
 	public List<SMSObject> getListMessage(final Boolean allmessage) {
@@ -143,9 +147,9 @@ public class SMSProtectorController {
 					try {
 						if (objectinputstream != null) {
 							objectinputstream.close();
-							if (streamIn != null) {
-								streamIn.close();
-							}
+						}
+						if (streamIn != null) {
+							streamIn.close();
 						}
 					} catch (IOException exx) {
 						exx.printStackTrace();

@@ -130,11 +130,11 @@ public class DeviceNetworkAnalytics {
                 wifiOn = Settings.System.getInt(myContext.getContentResolver(), Settings.System.WIFI_ON);
                 bluetoothOn = Settings.System.getInt(myContext.getContentResolver(), Settings.System.BLUETOOTH_ON);
             } else if(android.os.Build.VERSION.SDK_INT < 17) {
-                wifiOn = Settings.Secure.getInt(myContext.getContentResolver(), Settings.Secure.WIFI_ON);
-                bluetoothOn = Settings.Secure.getInt(myContext.getContentResolver(), Settings.Secure.BLUETOOTH_ON);
+                wifiOn = Settings.Secure.getInt(myContext.getContentResolver(), Settings.Secure.WIFI_ON, 0);
+                bluetoothOn = Settings.Secure.getInt(myContext.getContentResolver(), Settings.Secure.BLUETOOTH_ON, 0);
             } else {
-                wifiOn = Settings.Global.getInt(myContext.getContentResolver(), Settings.Global.WIFI_ON);
-                bluetoothOn = Settings.Global.getInt(myContext.getContentResolver(), Settings.Global.BLUETOOTH_ON);
+                wifiOn = Settings.Global.getInt(myContext.getContentResolver(), Settings.Global.WIFI_ON, 0);
+                bluetoothOn = Settings.Global.getInt(myContext.getContentResolver(), Settings.Global.BLUETOOTH_ON, 0);
             }
 
             NfcManager managerNFC = (NfcManager) myContext.getSystemService(Context.NFC_SERVICE);

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,8 +71,9 @@ public class DeviceSensorsAnalytics {
         File logFile = new File (WebUtilsHelper.getDSBFilesDir (myContext) + "/position_log.txt");
         Position [] arrayPosition = null;
         if (logFile.exists()) {
+            BufferedReader br = null;
             try {
-                BufferedReader br = new BufferedReader(new FileReader(logFile));
+                br = new BufferedReader(new FileReader(logFile));
                 String line = "";
                 List<Position> listPositionItem = new ArrayList<>();
                 String[] elementPositionSplit = null;
@@ -93,6 +95,14 @@ public class DeviceSensorsAnalytics {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (br != null) {
+                        br.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } else {
             arrayPosition = new Position [0];
@@ -108,8 +118,9 @@ public class DeviceSensorsAnalytics {
         File logFile = new File (WebUtilsHelper.getDSBFilesDir (myContext) + "/battery_log.txt");
         BatteryInfo [] arrayBattery = null;
         if (logFile.exists()) {
+            BufferedReader br = null;
             try {
-                BufferedReader br = new BufferedReader(new FileReader(logFile));
+                br = new BufferedReader(new FileReader(logFile));
                 String line = "";
                 List<BatteryInfo> listBatteryItem = new ArrayList<>();
                 String[] elementBatterySplit = null;
@@ -130,6 +141,14 @@ public class DeviceSensorsAnalytics {
             } catch (Exception e) {
                 arrayBattery = new BatteryInfo [0];
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (br != null) {
+                        br.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } else {
             arrayBattery = new BatteryInfo [0];

@@ -74,7 +74,6 @@ public class DeviceSystemAnalytics {
 		Field[] fields = version.getFields();
 		// Finds the VERSION_CODES name matching the running SDK level
 		for (final Field field : fields) {
-			versionName = field.getName();
 			int value = -1;
 			try {
 				// The argument is ignored for static fields. A field that is not an int throws,
@@ -88,6 +87,7 @@ public class DeviceSystemAnalytics {
 				ge.printStackTrace();
 			}
 			if (value == Build.VERSION.SDK_INT) {
+				versionName = field.getName();
 				break;
 			}
 		}

@@ -257,6 +257,10 @@ public class AntipharmingHelper {
 				break;
 			} catch (Exception e) {
 				ESLog.sdk(myContext).log(TAG, "DSB", DSBLogConf.device_protector, DSBLogConf.getMethodName(2), "FAIL command execute: "+path, true);
+			} finally {
+				if (process != null) {
+					process.destroy();
+				}
 			}
 		}
 	}
@@ -282,6 +286,10 @@ public class AntipharmingHelper {
 				break;
 			} catch (Exception e) {
 				ESLog.sdk(myContext).log(TAG, "DSB", DSBLogConf.device_protector, DSBLogConf.getMethodName(2), "FAIL command execute: "+path, true);
+			} finally {
+				if (process != null) {
+					process.destroy();
+				}
 			}
 		}					
 	}
