@@ -68,7 +68,7 @@ import org.json.JSONObject;
 
 @SuppressLint("NewApi")
 public class DeviceProtectorController {
-    private static DeviceProtectorController INSTANCE = null;
+    private static volatile DeviceProtectorController INSTANCE = null;
 
     private Context myContext;
     private AntipharmingHelper antipharmingHelper;

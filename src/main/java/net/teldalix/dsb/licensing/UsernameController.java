@@ -25,7 +25,7 @@ import net.teldalix.logging.ESLog;
 import org.json.JSONObject;
 
 public class UsernameController{
-	private static UsernameController INSTANCE = null;
+	private static volatile UsernameController INSTANCE = null;
 	
 	private Context myContext;
 	

@@ -37,7 +37,7 @@ public class SMSProtectorController {
 	ConnectionHelper connection;
 	String machineID;
 	String chainLicense;
-	private static SMSProtectorController INSTANCE = null;
+	private static volatile SMSProtectorController INSTANCE = null;
 	private Context myContext;
 	private SharedPreferences preferences;
 	private NotificationManager mNotificationManager;

@@ -31,7 +31,7 @@ public class DeviceNetworkAnalytics {
         preferences   = myContext.getSharedPreferences("dsb_preferences", Context.MODE_PRIVATE);
     }
 
-    private static DeviceNetworkAnalytics INSTANCE = null;
+    private static volatile DeviceNetworkAnalytics INSTANCE = null;
     public static DeviceNetworkAnalytics getInstance(Context myContext){
         createInstance(myContext);
         return INSTANCE;

@@ -29,7 +29,7 @@ public class DeviceSensorsAnalytics {
         preferences   = myContext.getSharedPreferences("dsb_preferences", Context.MODE_PRIVATE);
     }
 
-    private static DeviceSensorsAnalytics INSTANCE = null;
+    private static volatile DeviceSensorsAnalytics INSTANCE = null;
     public static DeviceSensorsAnalytics getInstance(Context myContext){
         createInstance(myContext);
         return INSTANCE;

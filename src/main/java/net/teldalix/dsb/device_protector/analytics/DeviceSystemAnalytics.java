@@ -46,7 +46,7 @@ public class DeviceSystemAnalytics {
 		this.deviceProtectorProperties = DeviceDynamicPropertiesController.getInstance(myContext).getDeviceProtectorProperties();
 	}
 
-	private static DeviceSystemAnalytics INSTANCE = null;
+	private static volatile DeviceSystemAnalytics INSTANCE = null;
 
 	public static DeviceSystemAnalytics getInstance(Context ctx) {
 		createInstance(ctx);

@@ -24,7 +24,7 @@ public class DeviceDynamicPropertiesController {
 	private Object TAG = this;
 	private Context myContext;
 	
-	private static DeviceDynamicPropertiesController INSTANCE = null;
+	private static volatile DeviceDynamicPropertiesController INSTANCE = null;
 	
 	/**
 	 * The context is used only on the first call; later calls return the existing instance and

@@ -44,7 +44,7 @@ public class EventSenderController {
     private EventProvider eventProvider = null;
     private Context myContext = null;
     private String machineID = null;
-    private static EventSenderController INSTANCE = null;
+    private static volatile EventSenderController INSTANCE = null;
     private MalwareProtectorEventListener malwareProtectorEventListener = null;
     private WebProtectorEventListener webProtectorEventListener = null;
     private DeviceProtectorEventListener deviceProtectorEventListener = null;
