@@ -37,7 +37,7 @@ public class SMSProtectorController {
 	ConnectionHelper connection;
 	String machineID;
 	String chainLicense;
-	private static SMSProtectorController INSTANCE = null;
+	private static volatile SMSProtectorController INSTANCE = null;
 	private Context myContext;
 	private SharedPreferences preferences;
 	private NotificationManager mNotificationManager;
@@ -68,16 +68,17 @@ public class SMSProtectorController {
 	public void storeSecuredSMS(JSONObject jsonMessage) {
 		String encrypt = encryptHelper.encryptAESData(jsonMessage.toString());
 		try {
-			saveSMSFile(String.valueOf(jsonMessage.getLong(SMSProtectorPreferences.TIMESTAPMILLIS)), encrypt);
-			ESLog.sdk(myContext).log(TAG, "DSB", DSBLogConf.sms_protector, DSBLogConf.getMethodName(2),
-					"saved secured SMS", true);
+			if (saveSMSFile(String.valueOf(jsonMessage.getLong(SMSProtectorPreferences.TIMESTAPMILLIS)), encrypt))
+				ESLog.sdk(myContext).log(TAG, "DSB", DSBLogConf.sms_protector, DSBLogConf.getMethodName(2),
+						"saved secured SMS", true);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
 	}
 
-	public void saveSMSFile(String fName, String obj) {
+	public boolean saveSMSFile(String fName, String obj) {
+		boolean saved = false;
 		FileOutputStream streamOut = null;
 		ObjectOutputStream objectOut = null;
 		try {
@@ -89,6 +90,7 @@ public class SMSProtectorController {
 			streamOut = new FileOutputStream(filePath);
 			objectOut = new ObjectOutputStream(new BufferedOutputStream(streamOut));
 			objectOut.writeObject(obj);
+			saved = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
@@ -100,11 +102,13 @@ public class SMSProtectorController {
 					}
 				}
 			} catch (IOException exx) {
+				saved = false;
 				ESLog.sdk(myContext).log(TAG, "DSB", DSBLogConf.sms_protector, DSBLogConf.getMethodName(2),
 						"Error storing secured SMS:" + obj, true);
 				exx.printStackTrace();
 			}
 		}
+		return saved;
 	}
 
 	public List<SMSObject> getListMessage(final Boolean allmessage) {
@@ -143,9 +147,9 @@ public class SMSProtectorController {
 					try {
 						if (objectinputstream != null) {
 							objectinputstream.close();
-							if (streamIn != null) {
-								streamIn.close();
-							}
+						}
+						if (streamIn != null) {
+							streamIn.close();
 						}
 					} catch (IOException exx) {
 						exx.printStackTrace();
@@ -272,6 +276,7 @@ public class SMSProtectorController {
 							} while (cursor.moveToNext());
 
 						}
+						cursor.close();
 					} else {
 						Log.w("SMS_SECURITY_API", "Error scanMessage, check permission for reading SMS inbox ");
 					}
@@ -286,9 +291,10 @@ public class SMSProtectorController {
 	public List<SMSObject> getscanMessagelist() {
 		List<SMSObject> listsms = getListMessage(true);
 		List<SMSObject> listdetect = new ArrayList<SMSObject>();
+		Cursor cursor = null;
 		try {
 			if (listsms.size() > 0) {
-				Cursor cursor = myContext
+				cursor = myContext
 						.getContentResolver()
 						.query(Uri.parse("content://sms/inbox"),
 								new String[] { "_id", "thread_id", "address", "person", "date", "body" }, null,
@@ -335,6 +341,10 @@ public class SMSProtectorController {
 			}
 		} catch (Exception e) {
 			Log.d("SMS_SECURITY_API", "Error scanMessage: " + e.getMessage());
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		// orden descendente.
 		Collections.sort(listsms, new Comparator<SMSObject>() {

@@ -2,6 +2,7 @@ package net.teldalix.dsb.sms_protector;
 
 import static net.teldalix.dsb.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.teldalix.dsb.DSB;
 import net.teldalix.dsb.TestSupport;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +44,7 @@ public class SMSProtectorTest {
 	/** Stand-in for the SMS app's provider: content://sms/inbox, rows filtered by address. */
 	public static class SmsInbox extends ContentProvider {
 		static final List<Object[]> rows = new ArrayList<>();
+		static final List<Cursor> handedOut = new CopyOnWriteArrayList<>();
 
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -47,6 +52,7 @@ public class SMSProtectorTest {
 			for (int i = rows.size() - 1; i >= 0; i--) { // newest first, as the SMS app sorts
 				if (args == null || args[0].equals(rows.get(i)[2])) cursor.addRow(rows.get(i));
 			}
+			handedOut.add(cursor);
 			return cursor;
 		}
 		@Override public String getType(Uri uri) { return null; }
@@ -60,6 +66,7 @@ public class SMSProtectorTest {
 	@Before
 	public void setUp() {
 		SmsInbox.rows.clear();
+		SmsInbox.handedOut.clear();
 		Robolectric.buildContentProvider(SmsInbox.class).create("sms");
 	}
 
@@ -88,10 +95,13 @@ public class SMSProtectorTest {
 		return out.toByteArray();
 	}
 
-	static void receive(Context context, int id, String from, String body) {
-		SmsInbox.rows.add(new Object[] {id, 1, from, null, 1000L * id, body});
+	/** An SMS in one PDU per part, as a long message comes; the inbox holds the parts joined. */
+	static void receive(Context context, int id, String from, String... parts) {
+		Object[] pdus = new Object[parts.length];
+		for (int i = 0; i < parts.length; i++) pdus[i] = pdu(from, parts[i]);
+		SmsInbox.rows.add(new Object[] {id, 1, from, null, 1000L * id, String.join("", parts)});
 		context.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-				.putExtra("pdus", new Object[] {pdu(from, body)}).putExtra("format", "3gpp"));
+				.putExtra("pdus", pdus).putExtra("format", "3gpp"));
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -122,14 +132,16 @@ public class SMSProtectorTest {
 
 		receive(context, 1, "5550000", "Not from the bank");
 		receive(context, 2, "5559876", "Your code is 4711");
+		receive(context, 3, "5551234", "Your transfer of 500 to account 12345678 ", "is on hold until you call us");
 
-		await(() -> !api.getAllSecuredSMS().isEmpty());
+		await(() -> api.getAllSecuredSMS().size() == 2);
 		Thread.sleep(1500);
 		List<SMSObject> secured = api.getAllSecuredSMS();
-		assertEquals(1, secured.size());
+		assertEquals(2, secured.size());
 		assertEquals("5559876", secured.get(0).getOriginatingAddress());
 		assertEquals("Your code is 4711", secured.get(0).getMessageBody());
 		assertEquals(2000L, secured.get(0).getTimestampMillis());
+		assertEquals("Your transfer of 500 to account 12345678 is on hold until you call us", secured.get(1).getMessageBody());
 	}
 
 	@Test
@@ -140,7 +152,7 @@ public class SMSProtectorTest {
 		await(() -> api.getAllSecuredSMS().size() == 1);
 
 		api.displaySecuredSMS();
-		Robolectric.buildActivity(SMSListActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		ActivityController<SMSListActivity> screen = Robolectric.buildActivity(SMSListActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
 		assertEquals("5559876|Code 1|" + date("dd-MM-yyyy", 1000) + "|Remove|", texts(row(0)));
 		receive(context, 2, "5559876", "Code 2");
 		await(() -> SMSListActivity.list.getAdapter().getCount() == 2);
@@ -152,6 +164,9 @@ public class SMSProtectorTest {
 		row(0).getChildAt(2).performClick();
 		assertEquals(1, SMSListActivity.list.getAdapter().getCount());
 		assertEquals("Code 2", api.getAllSecuredSMS().get(0).getMessageBody());
+
+		screen.pause().stop().destroy();
+		assertFalse("the closed list still hears new SMS", LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("Msg")));
 	}
 
 	@Test
@@ -187,6 +202,9 @@ public class SMSProtectorTest {
 		assertEquals("SMS alert", rogue.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Check your SMS", rogue.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(android.R.drawable.ic_secure, rogue.getSmallIcon().getResId());
+		int open = 0;
+		for (Cursor cursor : SmsInbox.handedOut) open += cursor.isClosed() ? 0 : 1;
+		assertEquals("inbox cursors left open", 0, open);
 	}
 
 	@Test
