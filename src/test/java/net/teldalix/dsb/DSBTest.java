@@ -97,8 +97,10 @@ public class DSBTest {
 		Event pending = new Event();
 		pending.eventtype = EventType.DAILY_RUN.getValue();
 		EventProvider.getInstance(LicensingDAOContext.getInstance(app)).saveNewEvent(pending);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the second update starts while the first has not ended
 		dsb.update();
 		dsb.update();
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		assertTrue(TestSupport.await(() -> heard.size() == 4 && !preferences.getBoolean("success_update", true)));
 		assertEquals(1, server.requests("/dsbserver/rest/v3/client_from_key_controllerV5").size());
 		assertTrue(new LicensingController(app).getDSBLicenses().isEmpty());

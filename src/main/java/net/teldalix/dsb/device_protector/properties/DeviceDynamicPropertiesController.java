@@ -68,7 +68,7 @@ public class DeviceDynamicPropertiesController {
 			// nothing is saved here.
 			boolean validContent = validPropertiesSignature(properties,digest);
 
-			if(version != null && !currentVersionProperties.equals(version) && validContent){
+			if(version != null && !version.equals(currentVersionProperties) && validContent){
 			   SecurePreferences.getInstance(myContext).saveString("dsb_preferences","version_properties", version);
 			   SecurePreferences.getInstance(myContext).saveString("dsb_preferences","device_protector_properties", properties);
 			}
