@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
-/** DSB's own jobs: start, update, settings, identity, the reporting user, the blocked-connection listener. */
+/** What DSB itself does: start, update, settings, identity, the reporting user, the blocked-connection listener. */
 @RunWith(RobolectricTestRunner.class)
 public class DSBTest {
 	private final android.app.Application app = RuntimeEnvironment.getApplication();

@@ -60,7 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Connection protector jobs 23-25 on loopback: risk rules, certificate pinning, secure connections. */
+/** The connection protector on loopback: risk rules, certificate pinning, secure connections. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionProtectorTest {
 	/** The test's CA (trusted through javax.net.ssl.trustStore) and the server's key entry it signed. */

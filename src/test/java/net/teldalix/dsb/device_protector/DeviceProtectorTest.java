@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Device protector jobs through DeviceProtectorAPI and its controllers. */
+/** The device protector through DeviceProtectorAPI and its controllers. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceProtectorTest {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 18, 20 and 21: the blacklist update; a protected site's risky connection; trust and block lists, URL state, the analyzer listener. */
+/** The blacklist update; a protected site's risky connection; trust and block lists, URL state, the analyzer listener. */
 @RunWith(RobolectricTestRunner.class)
 public class AntiphishingControllerTest {
 	private final Application app = RuntimeEnvironment.getApplication();

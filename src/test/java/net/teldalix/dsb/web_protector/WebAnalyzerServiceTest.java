@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 17 and 19: analyzer passes over the page the browser stand-ins last visited. */
+/** Analyzer passes over the page the browser stand-ins last visited. */
 @RunWith(RobolectricTestRunner.class)
 public class WebAnalyzerServiceTest {
 	static final String CHROME = "com.android.chrome.browser", NATIVE = "browser";

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 22: the screen and connectivity broadcasts stop and start the web analyzer. */
+/** The screen and connectivity broadcasts stop and start the web analyzer. */
 @RunWith(RobolectricTestRunner.class)
 public class WebReceiversTest {
 	private final Application app = RuntimeEnvironment.getApplication();

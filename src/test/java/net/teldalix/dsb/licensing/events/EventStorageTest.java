@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Event storage job through EventProvider on LicensingDAOContext. */
+/** Event storage through EventProvider on LicensingDAOContext. */
 @RunWith(RobolectricTestRunner.class)
 public class EventStorageTest {
 	private EventProvider provider;
