@@ -230,19 +230,19 @@ public class EventSenderController {
      * One CRLF-terminated key=value line per field, always in this order. A null field is written
      * as the text "null".
      */
-    public String getRawData(Event event1) {
-        String eventType1 = String.format("eventtype=%s\r\n", event1.eventtype);
-        String machineID1 = String.format("machineuserid=%s\r\n", event1.machineuserid);
-        String dateTime1 = String.format("datetime=%s\r\n", event1.datetime);
-        String licensKey1 = String.format("licensekey=%s\r\n", event1.licensekey);
-        String version1 = String.format("version=%s\r\n", event1.version);
-        String data1 = String.format("data=%s\r\n", event1.data);
-        String extraData1 = String.format("extradata=%s\r\n", event1.extradata);
-        String os1 = String.format("OS=%s\r\n", event1.OS);
-        String osVersion1 = String.format("OSVersion=%s\r\n", event1.OSVersion);
-        String deviceModel1 = String.format("deviceModel=%s\r\n", event1.deviceModel);
-        String reportData1 = String.format("%s%s%s%s%s%s%s%s%s%s", eventType1, machineID1, dateTime1, licensKey1, version1, data1, extraData1, os1, osVersion1, deviceModel1);
-        return reportData1;
+    public String getRawData(Event event) {
+        String eventType = String.format("eventtype=%s\r\n", event.eventtype);
+        String machineUserId = String.format("machineuserid=%s\r\n", event.machineuserid);
+        String dateTime = String.format("datetime=%s\r\n", event.datetime);
+        String licensKey = String.format("licensekey=%s\r\n", event.licensekey);
+        String version = String.format("version=%s\r\n", event.version);
+        String data = String.format("data=%s\r\n", event.data);
+        String extraData = String.format("extradata=%s\r\n", event.extradata);
+        String os = String.format("OS=%s\r\n", event.OS);
+        String osVersion = String.format("OSVersion=%s\r\n", event.OSVersion);
+        String deviceModel = String.format("deviceModel=%s\r\n", event.deviceModel);
+        String reportData = String.format("%s%s%s%s%s%s%s%s%s%s", eventType, machineUserId, dateTime, licensKey, version, data, extraData, os, osVersion, deviceModel);
+        return reportData;
     }
 
     /**
