@@ -147,16 +147,16 @@ public class EventSenderController {
      * is still false. Data looks like "Android|<release>||<machineID>", with an empty third field.
      */
     public void sendInstallEvent(String chainLicense) {
-        String data1 = String.format("%s|%s|%s|%s", "Android",
+        String data = String.format("%s|%s|%s|%s", "Android",
                 android.os.Build.VERSION.RELEASE, "", this.machineID);
-        String licensKey1 = chainLicense;
-        String eventType1 = EventType.INSTALL_EVENT.getValue();
-        String version1 = preferences.getString("dsb_version", "DSB_SDK_V3.3.1");
+        String licensKey = chainLicense;
+        String eventType = EventType.INSTALL_EVENT.getValue();
+        String version = preferences.getString("dsb_version", "DSB_SDK_V3.3.1");
 
-        Event installEvent = this.newEvent(version1, machineID, eventType1, licensKey1, data1, "");
+        Event installEvent = this.newEvent(version, machineID, eventType, licensKey, data, "");
         boolean successInstall = preferences.getBoolean("intsall_event_success", false);
-        boolean isValid = this.eventProvider.existInstallEvent();
-        if (!isValid && validateSendEvent(installEvent)) {
+        boolean installEventStored = this.eventProvider.existInstallEvent();
+        if (!installEventStored && validateSendEvent(installEvent)) {
             if (!successInstall) {
                 Calendar ahora = Calendar.getInstance();
                 int year = ahora.get(Calendar.YEAR);
