@@ -565,12 +565,12 @@ public class EventSenderController {
      * Every event is saved whether or not the post worked, with send set to the outcome. A failed
      * post therefore stays stored with send=false rather than being lost.
      */
-    private boolean validateSendEvent(Event send) {
-        String rawData = this.getRawData(send);
+    private boolean validateSendEvent(Event event) {
+        String rawData = this.getRawData(event);
         boolean wasSend = this.connection.postReportEventData(rawData);
-        send.send = wasSend;
-        ESLog.sdk(myContext).log(TAG, "DSB", DSBLogConf.event, DSBLogConf.getMethodName(2), String.format("Event Type - %s - was sent succesful = %s", send.eventtype, wasSend), true);
-        this.eventProvider.saveNewEvent(send);
+        event.send = wasSend;
+        ESLog.sdk(myContext).log(TAG, "DSB", DSBLogConf.event, DSBLogConf.getMethodName(2), String.format("Event Type - %s - was sent succesful = %s", event.eventtype, wasSend), true);
+        this.eventProvider.saveNewEvent(event);
         return wasSend;
 
     }
