@@ -147,16 +147,16 @@ public class EventSenderController {
      * is still false. Data looks like "Android|<release>||<machineID>", with an empty third field.
      */
     public void sendInstallEvent(String chainLicense) {
-        String data1 = String.format("%s|%s|%s|%s", "Android",
+        String data = String.format("%s|%s|%s|%s", "Android",
                 android.os.Build.VERSION.RELEASE, "", this.machineID);
-        String licensKey1 = chainLicense;
-        String eventType1 = EventType.INSTALL_EVENT.getValue();
-        String version1 = preferences.getString("dsb_version", "DSB_SDK_V3.3.1");
+        String licensKey = chainLicense;
+        String eventType = EventType.INSTALL_EVENT.getValue();
+        String version = preferences.getString("dsb_version", "DSB_SDK_V3.3.1");
 
-        Event installEvent = this.newEvent(version1, machineID, eventType1, licensKey1, data1, "");
+        Event installEvent = this.newEvent(version, machineID, eventType, licensKey, data, "");
         boolean successInstall = preferences.getBoolean("intsall_event_success", false);
-        boolean isValid = this.eventProvider.existInstallEvent();
-        if (!isValid && validateSendEvent(installEvent)) {
+        boolean installEventStored = this.eventProvider.existInstallEvent();
+        if (!installEventStored && validateSendEvent(installEvent)) {
             if (!successInstall) {
                 Calendar ahora = Calendar.getInstance();
                 int year = ahora.get(Calendar.YEAR);
@@ -230,19 +230,19 @@ public class EventSenderController {
      * One CRLF-terminated key=value line per field, always in this order. A null field is written
      * as the text "null".
      */
-    public String getRawData(Event event1) {
-        String eventType1 = String.format("eventtype=%s\r\n", event1.eventtype);
-        String machineID1 = String.format("machineuserid=%s\r\n", event1.machineuserid);
-        String dateTime1 = String.format("datetime=%s\r\n", event1.datetime);
-        String licensKey1 = String.format("licensekey=%s\r\n", event1.licensekey);
-        String version1 = String.format("version=%s\r\n", event1.version);
-        String data1 = String.format("data=%s\r\n", event1.data);
-        String extraData1 = String.format("extradata=%s\r\n", event1.extradata);
-        String os1 = String.format("OS=%s\r\n", event1.OS);
-        String osVersion1 = String.format("OSVersion=%s\r\n", event1.OSVersion);
-        String deviceModel1 = String.format("deviceModel=%s\r\n", event1.deviceModel);
-        String reportData1 = String.format("%s%s%s%s%s%s%s%s%s%s", eventType1, machineID1, dateTime1, licensKey1, version1, data1, extraData1, os1, osVersion1, deviceModel1);
-        return reportData1;
+    public String getRawData(Event event) {
+        String eventType = String.format("eventtype=%s\r\n", event.eventtype);
+        String machineUserId = String.format("machineuserid=%s\r\n", event.machineuserid);
+        String dateTime = String.format("datetime=%s\r\n", event.datetime);
+        String licensKey = String.format("licensekey=%s\r\n", event.licensekey);
+        String version = String.format("version=%s\r\n", event.version);
+        String data = String.format("data=%s\r\n", event.data);
+        String extraData = String.format("extradata=%s\r\n", event.extradata);
+        String os = String.format("OS=%s\r\n", event.OS);
+        String osVersion = String.format("OSVersion=%s\r\n", event.OSVersion);
+        String deviceModel = String.format("deviceModel=%s\r\n", event.deviceModel);
+        String reportData = String.format("%s%s%s%s%s%s%s%s%s%s", eventType, machineUserId, dateTime, licensKey, version, data, extraData, os, osVersion, deviceModel);
+        return reportData;
     }
 
     /**
@@ -565,12 +565,12 @@ public class EventSenderController {
      * Every event is saved whether or not the post worked, with send set to the outcome. A failed
      * post therefore stays stored with send=false rather than being lost.
      */
-    private boolean validateSendEvent(Event send) {
-        String rawData = this.getRawData(send);
+    private boolean validateSendEvent(Event event) {
+        String rawData = this.getRawData(event);
         boolean wasSend = this.connection.postReportEventData(rawData);
-        send.send = wasSend;
-        ESLog.sdk(myContext).log(TAG, "DSB", DSBLogConf.event, DSBLogConf.getMethodName(2), String.format("Event Type - %s - was sent succesful = %s", send.eventtype, wasSend), true);
-        this.eventProvider.saveNewEvent(send);
+        event.send = wasSend;
+        ESLog.sdk(myContext).log(TAG, "DSB", DSBLogConf.event, DSBLogConf.getMethodName(2), String.format("Event Type - %s - was sent succesful = %s", event.eventtype, wasSend), true);
+        this.eventProvider.saveNewEvent(event);
         return wasSend;
 
     }
