@@ -284,7 +284,7 @@ public class DeviceProtectorController {
                     if (current_time_ms >= next_device_status_interval_a) {
                         long device_status_interval_ms = preferences.getLong(
                                 "check_device_interval",
-                                30000L);
+                                DeviceProtectorPreferences.DEFAULT_CHECK_DEVICE_INTERVAL);
                         // calculate next logging time
                         editor.putLong(
                                 "next_device_status_interval_a",
@@ -395,7 +395,7 @@ public class DeviceProtectorController {
             if (current_time_ms >= next_device_status_interval_b) {
                 long device_status_interval_ms = preferences.getLong(
                         "check_device_interval",
-                        30000L);
+                        DeviceProtectorPreferences.DEFAULT_CHECK_DEVICE_INTERVAL);
                 // calculate next logging time
                 editor.putLong(
                         "next_device_status_interval_b",
@@ -911,7 +911,7 @@ public class DeviceProtectorController {
      */
     public void verifySIMChange() {
         EncryptHelper encryptHelper = new EncryptHelper(myContext);
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             try {
                 SubscriptionManager sm = SubscriptionManager.from(myContext);
 
@@ -1107,7 +1107,7 @@ public class DeviceProtectorController {
         boolean res = true;
         ArrayList<Map<String, String>> arrayList = getSIMHistory();
         if (arrayList.size() > 0) {
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 for (Map<String, String> map : arrayList) {
                     if (map.get(SimInfoObject.SLOT).equals(jsonObject.getString(SimInfoObject.SLOT))) {
                         if (map.get(SimInfoObject.SIM_SERIAL_NUMBER).equals(jsonObject.getString(SimInfoObject.SIM_SERIAL_NUMBER))) {

@@ -28,7 +28,7 @@ public class SIMChangeBroadcast extends BroadcastReceiver {
             if (state.equals("LOADED")) {
                 // Below API 22 there is no SubscriptionManager, so the single SIM is read from
                 // TelephonyManager and always stored as slot "0".
-                if (Build.VERSION.SDK_INT < 22) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                     try {
                         TelephonyManager telephoneMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                         int simState = telephoneMgr.getSimState();
