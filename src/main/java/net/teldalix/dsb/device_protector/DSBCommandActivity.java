@@ -41,7 +41,7 @@ public class DSBCommandActivity extends Activity {
 		licensingController = new LicensingController(this);
 		identificator = new DeviceProfile(myContext);
 		connection = new ConnectionHelper(myContext);
-		preferences = myContext.getSharedPreferences("dsb_preferences", 0);
+		preferences = myContext.getSharedPreferences("dsb_preferences", Context.MODE_PRIVATE);
 		Uri uri=getIntent().getData();
 		
 		String userID=uri.getQueryParameter("uid0");

@@ -33,7 +33,7 @@ public class DeviceProtectorAPI {
 	 */
 	public DeviceProtectorAPI(Context myContext) {
 		this.myContext = myContext;
-		preferences = myContext.getSharedPreferences("dsb_preferences", 0);
+		preferences = myContext.getSharedPreferences("dsb_preferences", Context.MODE_PRIVATE);
 		editor = preferences.edit();
 		deviceHelper=DeviceProtectorController.getInstance(myContext);
 		antipharmingHelper=new AntipharmingHelper(myContext);
