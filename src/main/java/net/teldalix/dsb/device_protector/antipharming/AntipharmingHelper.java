@@ -47,7 +47,7 @@ public class AntipharmingHelper {
 	public AntipharmingHelper(Context context){
 		this.myContext = context;
 		this.deviceProtectorProperties = DeviceDynamicPropertiesController.getInstance(this.myContext).getDeviceProtectorProperties();
-		preferences = myContext.getSharedPreferences("dsb_preferences", 0);
+		preferences = myContext.getSharedPreferences("dsb_preferences", Context.MODE_PRIVATE);
 		
 		expressionGenerator = new ExpressionGenerator();
 	}
@@ -237,10 +237,10 @@ public class AntipharmingHelper {
 		String hostsLocation = "/etc/hosts";
 		Process process = null;
 		DataOutputStream os = null;		
-		String[] s = deviceProtectorProperties.rootPaths;
+		String[] rootPaths = deviceProtectorProperties.rootPaths;
 		// Root paths are tried in order. The first whose exec, write and waitFor finish without an
 		// exception ends the loop; the process exit status is not read.
-		for (String path : s){
+		for (String path : rootPaths){
 			try {
 				String commands = String.format(" echo '%s' > %s", defaultHosts, hostsLocation);
 				process = Runtime.getRuntime().exec(path);  
@@ -270,8 +270,8 @@ public class AntipharmingHelper {
 
 		Process process = null;
 		DataOutputStream os = null;
-		String[] s = deviceProtectorProperties.rootPaths;
-		for (String path : s){
+		String[] rootPaths = deviceProtectorProperties.rootPaths;
+		for (String path : rootPaths){
 			try {
 				process = Runtime.getRuntime().exec(path);  
 				os = new DataOutputStream(process.getOutputStream());  
