@@ -92,13 +92,13 @@ public class DeviceSystemAnalytics {
 			}
 		}
 		String model = Build.MODEL;
-		String promote = Build.MANUFACTURER; 
+		String manufacturer = Build.MANUFACTURER; 
 
 		VersionSystem versionSystem = new VersionSystem();
 		versionSystem.versionNumber = versionNumber;
 		versionSystem.versionName = versionName;
 		versionSystem.model = model;
-		versionSystem.manufacturer = promote;
+		versionSystem.manufacturer = manufacturer;
 		return  versionSystem;
 	}
 
@@ -223,7 +223,7 @@ public class DeviceSystemAnalytics {
 		boolean isScreenOn = false;
 		try {
 			PowerManager powerManager = (PowerManager) myContext.getSystemService( Context.POWER_SERVICE);
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				isScreenOn = powerManager.isScreenOn();
 			} else {
 				isScreenOn = powerManager.isInteractive();
