@@ -126,10 +126,10 @@ public class DeviceNetworkAnalytics {
         try {
             // These settings moved from System to Secure to Global across API levels, so the
             // branch picks the table used by the running version.
-            if(android.os.Build.VERSION.SDK_INT < 3) {
+            if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.CUPCAKE) {
                 wifiOn = Settings.System.getInt(myContext.getContentResolver(), Settings.System.WIFI_ON);
                 bluetoothOn = Settings.System.getInt(myContext.getContentResolver(), Settings.System.BLUETOOTH_ON);
-            } else if(android.os.Build.VERSION.SDK_INT < 17) {
+            } else if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 wifiOn = Settings.Secure.getInt(myContext.getContentResolver(), Settings.Secure.WIFI_ON, 0);
                 bluetoothOn = Settings.Secure.getInt(myContext.getContentResolver(), Settings.Secure.BLUETOOTH_ON, 0);
             } else {
