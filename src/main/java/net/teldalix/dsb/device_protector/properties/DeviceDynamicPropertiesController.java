@@ -161,15 +161,15 @@ public class DeviceDynamicPropertiesController {
 				JSONArray hostIpExceptionsJSON = jsonProperties.getJSONArray(DeviceDynamicProperties.HOST_IP_EXCEPTIONS);
 				String[] hostIpExceptions = new String[hostIpExceptionsJSON.length()];
 				for(int i = 0; i < hostIpExceptionsJSON.length(); i++){
-					String brand = hostIpExceptionsJSON.getString(i);
-					hostIpExceptions[i] = brand;
+					String ip = hostIpExceptionsJSON.getString(i);
+					hostIpExceptions[i] = ip;
 				}
 				
 				JSONArray hostDomainExceptionsJSON = jsonProperties.getJSONArray(DeviceDynamicProperties.HOST_DOMAIN_EXCEPTIONS);
 				String[] hostDomainExceptions = new String[hostDomainExceptionsJSON.length()];
 				for(int i = 0; i < hostDomainExceptionsJSON.length(); i++){
-					String brand = hostDomainExceptionsJSON.getString(i);
-					hostDomainExceptions[i] = brand;
+					String domain = hostDomainExceptionsJSON.getString(i);
+					hostDomainExceptions[i] = domain;
 				}
 				
 				JSONArray dsbPinsJSON = jsonProperties.getJSONArray(DeviceDynamicProperties.DSB_PINS);
