@@ -69,7 +69,7 @@ public class PinningTrustManager implements X509TrustManager {
 	 */
 	public PinningTrustManager(Context myContext, SystemKeyStore systemKeyStore,HttpMode mode, URL url,ArrayList<String> pins, long enforceUntilTimestampMillis) {
 		this.myContext = myContext;
-		preferences = myContext.getSharedPreferences("dsb_preferences", 0);
+		preferences = myContext.getSharedPreferences("dsb_preferences", Context.MODE_PRIVATE);
 		editor = preferences.edit();
 		this.systemTrustManagers = initializeSystemTrustManagers(systemKeyStore);
 		this.systemKeyStore = systemKeyStore;
@@ -113,13 +113,13 @@ public class PinningTrustManager implements X509TrustManager {
 		byte[] calculatedPin = calculateCertificatePIN(certificate);
 		if (pins != null && pins.size() > 0 && calculatedPin != null) {
 
-			String host = certificate.getIssuerDN().getName();
+			String issuer = certificate.getIssuerDN().getName();
 			ESLog.sdk(myContext).log(
 					TAG,
 					"DSB",
 					DSBLogConf.connection_protector,
 					DSBLogConf.getMethodName(2),
-					"Root CA:" + host + ",Pin:"
+					"Root CA:" + issuer + ",Pin:"
 							+ convertToHex(calculatedPin), true);
 			// any matching pin is enough
 			for (byte[] pin : pins) {
@@ -183,9 +183,8 @@ public class PinningTrustManager implements X509TrustManager {
 		// Pins are matched against the cleaned chain, which is also what gets stored and reported
 		// on failure.
 		chain = CertificateChainCleaner.getCleanChain(chain, systemKeyStore);
-		X509Certificate[] chainFinal = chain;
 		ArrayList<String> certs = new ArrayList<String>();
-		for (X509Certificate x509certificate : chainFinal) {
+		for (X509Certificate x509certificate : chain) {
 			byte[] bytesCert = x509certificate.getEncoded();
 			String encodedCert = Base64.encodeToString(bytesCert, Base64.DEFAULT);
 			certs.add(encodedCert);
