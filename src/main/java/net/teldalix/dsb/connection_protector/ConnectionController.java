@@ -116,8 +116,8 @@ public class ConnectionController {
 			if(blockingRules == null && lastRules != null){
 				blockingRules = new ArrayList<Rule>();
 		        try {
-					JSONObject jsonPINResponse = new JSONObject(lastRules);
-					JSONObject jsonRule = jsonPINResponse.getJSONObject("rule");
+					JSONObject jsonRulesResponse = new JSONObject(lastRules);
+					JSONObject jsonRule = jsonRulesResponse.getJSONObject("rule");
 					JSONArray analyticsRules = jsonRule.getJSONArray("analyticsRules");
 					for (int i = 0; i < analyticsRules.length(); i++){
 						JSONObject dataJSON = analyticsRules.getJSONObject(i);
@@ -283,11 +283,11 @@ public class ConnectionController {
 	        try {
 				JSONObject jsonPINResponse = new JSONObject(jsonReponse);
 				String signature = jsonPINResponse.getString("signature");
-				JSONArray cast = jsonPINResponse.getJSONArray("licensePin");
+				JSONArray licensePins = jsonPINResponse.getJSONArray("licensePin");
 				String signedContent = "";
 				ArrayList<String> cachePins = new ArrayList<String>();
-				for(int i = 0; i < cast.length(); i++){
-		        	String pin = cast.getString(i);
+				for(int i = 0; i < licensePins.length(); i++){
+		        	String pin = licensePins.getString(i);
 		        	signedContent += pin;
 		        	cachePins.add(pin);
 		        }
@@ -324,8 +324,8 @@ public class ConnectionController {
 			if(jsonResponse != null){
 			rules = new ArrayList<Rule>();
 	        try {
-			JSONObject jsonPINResponse = new JSONObject(jsonResponse);
-			JSONObject jsonRule = jsonPINResponse.getJSONObject("rule");
+			JSONObject jsonRulesResponse = new JSONObject(jsonResponse);
+			JSONObject jsonRule = jsonRulesResponse.getJSONObject("rule");
 			// Save risk rules for current event
 			editor.putString(ConnectionPreferences.CURRENT_EVENT_RULES_SP, jsonRule.toString());	
 			editor.commit();
