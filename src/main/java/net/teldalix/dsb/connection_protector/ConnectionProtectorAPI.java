@@ -452,7 +452,7 @@ public class ConnectionProtectorAPI {
 	        HttpResponse response = dsbHttpClient.execute(new HttpGet(url.toString()));
         if(response!=null){
 				int responseCode=response.getStatusLine().getStatusCode();
-				if(responseCode==200){
+				if(responseCode==HttpURLConnection.HTTP_OK){
 					ESLog.sdk(myContext).log(TAG,"DSB",DSBLogConf.connection_protector, DSBLogConf.getMethodName(2), "Success first attempt code:"+responseCode, true);
 				}
 				else{
