@@ -54,14 +54,12 @@ public class CustomListAdapter extends BaseAdapter {
          * Creating a LinearLayout to lay out the row horizontally
          */
         LinearLayout content = new LinearLayout(context);
-        // 0 is LinearLayout.HORIZONTAL.
-        content.setOrientation(0);
+        content.setOrientation(LinearLayout.HORIZONTAL);
         /**
          * Creating a vertical LinearLayout for the address and message text
          */
         LinearLayout contentText = new LinearLayout(context);
-        // 1 is LinearLayout.VERTICAL.
-        contentText.setOrientation(1);
+        contentText.setOrientation(LinearLayout.VERTICAL);
 
         // Width 0 with weight 1 lets the text column take all width left over after the date and
         // the button.
@@ -81,17 +79,17 @@ public class CustomListAdapter extends BaseAdapter {
 
         messagetext.setText(modelList.get(position).getMessageBody());
 
-        Button uninstallButton = new Button(context);
+        Button removeButton = new Button(context);
 
         String removetext = "Remove";
         // Only Spanish gets a translated label; every other language shows the English one.
         String currentLanguage = context.getResources().getConfiguration().locale.getLanguage();
         if (currentLanguage.equalsIgnoreCase("es"))
             removetext = "Borrar";
-        uninstallButton.setText(removetext);
+        removeButton.setText(removetext);
         // A null transformation keeps the label's casing as written instead of the button's
         // default all-caps.
-        uninstallButton.setTransformationMethod(null);
+        removeButton.setTransformationMethod(null);
 
         contentText.addView(addresstext);
         contentText.addView(messagetext);
@@ -109,10 +107,10 @@ public class CustomListAdapter extends BaseAdapter {
 
         content.addView(layout2);
 
-        content.addView(uninstallButton);
+        content.addView(removeButton);
 
         // Handlers look up modelList by the position captured when the row was built.
-        uninstallButton.setOnClickListener(
+        removeButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
