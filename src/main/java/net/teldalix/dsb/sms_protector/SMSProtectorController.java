@@ -77,7 +77,7 @@ public class SMSProtectorController {
 		
 	}
 
-	public boolean saveSMSFile(String fName, String obj) {
+	public boolean saveSMSFile(String fName, String content) {
 		boolean saved = false;
 		FileOutputStream streamOut = null;
 		ObjectOutputStream objectOut = null;
@@ -89,7 +89,7 @@ public class SMSProtectorController {
 			File filePath = new File(directory, fName);
 			streamOut = new FileOutputStream(filePath);
 			objectOut = new ObjectOutputStream(new BufferedOutputStream(streamOut));
-			objectOut.writeObject(obj);
+			objectOut.writeObject(content);
 			saved = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -104,7 +104,7 @@ public class SMSProtectorController {
 			} catch (IOException exx) {
 				saved = false;
 				ESLog.sdk(myContext).log(TAG, "DSB", DSBLogConf.sms_protector, DSBLogConf.getMethodName(2),
-						"Error storing secured SMS:" + obj, true);
+						"Error storing secured SMS:" + content, true);
 				exx.printStackTrace();
 			}
 		}
@@ -124,8 +124,8 @@ public class SMSProtectorController {
 				try {
 					streamIn = new FileInputStream(filePath);
 					objectinputstream = new ObjectInputStream(streamIn);
-					String readCase = (String) objectinputstream.readObject();
-					String smsjson = encryptHelper.decryptAESData(readCase);
+					String encryptedJson = (String) objectinputstream.readObject();
+					String smsjson = encryptHelper.decryptAESData(encryptedJson);
 					JSONObject jsonObject = new JSONObject(smsjson);
 					SMSObject smsObject = new SMSObject();
 					smsObject.id = jsonObject.getInt(SMSProtectorPreferences.IDMESSAGE);
@@ -227,10 +227,9 @@ public class SMSProtectorController {
 			if (listsms.size() > 0) {
 				for (String number : list) {
 					try {
-						final String smsitem = number;
 						cursor = myContext.getContentResolver().query(Uri.parse("content://sms/inbox"),
 								new String[] { "_id", "thread_id", "address", "person", "date", "body" },
-								"address = ?", new String[] { smsitem }, null);
+								"address = ?", new String[] { number }, null);
 					} catch (Exception ex) {
 						Log.d("SMS_SECURITY_API", "Error reading inbox : " + ex.getMessage());
 					}
