@@ -38,9 +38,9 @@ public class SMSProtectorBroadcast extends BroadcastReceiver {
      */
     public void onReceive(Context context, Intent intent) {
 
-        MessageThread asyncTask = new MessageThread(intent,
+        MessageThread messageThread = new MessageThread(intent,
                 context);
-        asyncTask.start();
+        messageThread.start();
 
     }
 
