@@ -25,7 +25,7 @@ public class InternetReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The fields are refreshed on every broadcast, so nothing from an earlier call is relied
         // on.
-        this.preferences=context.getSharedPreferences("dsb_preferences", 0);
+        this.preferences=context.getSharedPreferences("dsb_preferences", Context.MODE_PRIVATE);
         this.antiphishingHelper = AntiphishingController.getInstance(context);
 
         // Protection counts as enabled until setWebProtectionEnabled(false) has stored false.

@@ -22,7 +22,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        this.preferences=context.getSharedPreferences("dsb_preferences", 0);
+        this.preferences=context.getSharedPreferences("dsb_preferences", Context.MODE_PRIVATE);
         this.antiphishingHelper = AntiphishingController.getInstance(context);
         boolean webProtectorEnable = preferences.getBoolean(WebProtectorPreferences.WEB_PROTECTOR_ENABLE_SP, true);
 

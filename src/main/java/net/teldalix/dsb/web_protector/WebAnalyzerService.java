@@ -48,7 +48,7 @@ public class WebAnalyzerService extends Service {
     public void onCreate() {
         // The application context is used so that helpers never hold the service itself.
         this.myContext = this.getApplicationContext();
-        this.preferences = myContext.getSharedPreferences("dsb_preferences", 0);
+        this.preferences = myContext.getSharedPreferences("dsb_preferences", Context.MODE_PRIVATE);
         this.editor = preferences.edit();
         this.antiphishingHelper= AntiphishingController.getInstance(myContext);
         this.browserController = new BrowserHelper(myContext);
@@ -73,7 +73,7 @@ public class WebAnalyzerService extends Service {
         // From API 21 the running-process list no longer reports other apps. The check is
         // therefore skipped and the browser is taken as active, so every pass goes on to the URL
         // check.
-        if(Build.VERSION.SDK_INT < 21){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             ActivityManager activityManager = (ActivityManager)myContext.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
             for(int i = 0; i < procInfos.size(); i++){

@@ -25,7 +25,7 @@ public class WebProtectorAPI {
     public WebProtectorAPI(Context context)
     {
         this.myContext = context;
-        this.preferences=myContext.getSharedPreferences("dsb_preferences", 0);
+        this.preferences=myContext.getSharedPreferences("dsb_preferences", Context.MODE_PRIVATE);
         this.editor=preferences.edit();
         this.antiphishingHelper = AntiphishingController.getInstance(myContext);
         this.antiphishingHelper.initDSBBlockPage();
