@@ -28,6 +28,7 @@ import net.teldalix.dsb.licensing.LicensingController;
 import net.teldalix.dsb.licensing.events.EventSenderController;
 import net.teldalix.dsb.web_protector.ScreenReceiver;
 import net.teldalix.dsb.web_protector.WebAnalyzerService;
+import net.teldalix.dsb.web_protector.WebProtectorPreferences;
 import net.teldalix.dsb.web_protector.blacklist.WebBlackListHelper;
 import net.teldalix.dsb.web_protector.blacklist.WebProtectorDAOContext;
 import net.teldalix.dsb.web_protector.browser.BlockingPage;
@@ -159,7 +160,7 @@ public class AntiphishingController
 		// Request code 1000 with the same service intent matches the alarm set in
 		// scheduleNextWebAnalyzer, so both the alarm and the pending intent are cancelled before
 		// the service stops.
-		PendingIntent op = PendingIntent.getService(myContext, 1000,
+		PendingIntent op = PendingIntent.getService(myContext, WebProtectorPreferences.REQUEST_CODE_WEB_PROTECTOR,
 				service, 0);
 		op.cancel();
 		am.cancel(op);
@@ -253,7 +254,7 @@ public class AntiphishingController
 			String alarm = Context.ALARM_SERVICE;		
 			AlarmManager am = (AlarmManager) myContext.getSystemService(alarm);
 			Intent service = new Intent(myContext, WebAnalyzerService.class);		
-			PendingIntent op = PendingIntent.getService(myContext, 1000,
+			PendingIntent op = PendingIntent.getService(myContext, WebProtectorPreferences.REQUEST_CODE_WEB_PROTECTOR,
 					service, 0);
 			int type = AlarmManager.ELAPSED_REALTIME;
 			long triggerTime = SystemClock.elapsedRealtime() + interval;
@@ -552,7 +553,7 @@ public class AntiphishingController
 		
 		// default system drawable resource id
 		if(icon == 0)
-			icon = 17301543;
+			icon = android.R.drawable.ic_dialog_alert;
 		
 	
 		
@@ -571,7 +572,7 @@ public class AntiphishingController
 		Intent resultIntent = new Intent();
 		// ACTION_UNINSTALL_PACKAGE exists only from API 14. Older versions use ACTION_DELETE with
 		// the same package URI.
-		if (Build.VERSION.SDK_INT < 14) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 		{
 			resultIntent = new Intent(Intent.ACTION_DELETE, packageURI);
 		} else 

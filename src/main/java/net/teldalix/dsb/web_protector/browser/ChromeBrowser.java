@@ -13,7 +13,7 @@ import net.teldalix.dsb.web_protector.antiphishing.WebUtilsHelper;
 /**
  * Clase encargada del manejo del Chrome Browser para WEB PROTECTOR
  */
-@TargetApi(21)
+@TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
 public class ChromeBrowser {
 
     private Context myContext;
