@@ -52,11 +52,11 @@ public class WebBlacklistVersionDAOProvider {
    }
 	public ArrayList<WebBlacklistVersion> getAllVersions(){
 		this.fill();
-		ArrayList<WebBlacklistVersion>friendList = new ArrayList<WebBlacklistVersion>(); 
+		ArrayList<WebBlacklistVersion>versions = new ArrayList<WebBlacklistVersion>(); 
 		for(WebBlacklistVersion l : this.DAO){
-			friendList.add(l);
+			versions.add(l);
 		}
-		return friendList;
+		return versions;
 	}
 	/**
 	 * Skips the insert only when name, license and version all match an existing row.
