@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
+import net.teldalix.dsb.application.ConfApp;
+
 /**
  * This is a service is used to execute the update task of the Malware Protector of the DSB SDK engine in background service
  */
@@ -37,7 +39,7 @@ public class UpdateService extends Service {
 
     public void stopUpdateBackgroundService(Context myContext) {
         AlarmManager alarmManager = (AlarmManager)myContext.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent intent = PendingIntent.getService(myContext, 2001,new Intent(myContext, UpdateService.class), 0);
+        PendingIntent intent = PendingIntent.getService(myContext, ConfApp.REQUEST_CODE_UPDATE,new Intent(myContext, UpdateService.class), 0);
         intent.cancel();
         alarmManager.cancel(intent);
     }
