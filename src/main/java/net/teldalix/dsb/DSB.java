@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
+import net.teldalix.dsb.application.ConfApp;
 import net.teldalix.dsb.application.HttpsConnectionHelper;
 import net.teldalix.dsb.connection_protector.ConnectionController;
 import net.teldalix.dsb.connection_protector.ConnectionProtectorAPI;
@@ -125,7 +126,7 @@ public class DSB {
                     update();
                 }
                 // The web analyzer service is started only on API level 22 and below.
-                if(Build.VERSION.SDK_INT<=22){
+                if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP_MR1){
                     AntiphishingController.getInstance(myContext).startWebAnalyzerService();
                 }
                 ConnectionController.getInstance(myContext).downloadCertificatesTask();
@@ -246,12 +247,12 @@ public class DSB {
 
     private void scheduleUpdateBackgroundService() {
         // Value in milliseconds. The default of 7200000 ms is 2 hours.
-        long updateInterval=preferences.getLong("update_interval", 7200000);
+        long updateInterval=preferences.getLong("update_interval", ConfApp.DEFAULT_UPDATE_INTERVAL);
         Log.d("UPDATE","programming next update");
         AlarmManager am = (AlarmManager) myContext.getSystemService(Context.ALARM_SERVICE);
         // Uses request code 2001 with an UpdateService intent. Cancelling must build the same pair
         // to match this PendingIntent.
-        PendingIntent op = PendingIntent.getService(myContext, 2001, new Intent(myContext, UpdateService.class), 0);
+        PendingIntent op = PendingIntent.getService(myContext, ConfApp.REQUEST_CODE_UPDATE, new Intent(myContext, UpdateService.class), 0);
         // ELAPSED_REALTIME counts from boot and does not wake the device. This is a single alarm,
         // and on API 19 and above its timing may be inexact.
         am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + updateInterval, op);
@@ -320,7 +321,7 @@ public class DSB {
         Intent service=new Intent(myContext,UpdateService.class);
         // Same request code and intent as scheduleUpdateBackgroundService, so this matches the
         // scheduled alarm.
-        PendingIntent intent = PendingIntent.getService(myContext, 2001, service, 0);
+        PendingIntent intent = PendingIntent.getService(myContext, ConfApp.REQUEST_CODE_UPDATE, service, 0);
         intent.cancel();
         alarmManager.cancel(intent);
         myContext.stopService(service);
