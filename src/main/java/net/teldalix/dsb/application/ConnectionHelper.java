@@ -77,37 +77,37 @@ public class ConnectionHelper
 				return httpsConnectionHelper.postServerLicensesData(kind, fingerprint);
 		}
 		
-		public String getServerMalwareBlackListData(String lid,String the_blacklist_name,String lk,String fp)
+		public String getServerMalwareBlackListData(String url,String licenseKey,String listName,String version)
 		{
 			if (isHttpMode)
-				return httpConnectionHelper.getServerMalwareBlackListData(lid, the_blacklist_name, lk, fp);
+				return httpConnectionHelper.getServerMalwareBlackListData(url, licenseKey, listName, version);
 			else 
-				return httpsConnectionHelper.getServerMalwareBlackListData(lid, the_blacklist_name, lk, fp);
+				return httpsConnectionHelper.getServerMalwareBlackListData(url, licenseKey, listName, version);
 		}
 		
-		public String getServerWebBlackListData(String lid,String lk,String fp)
+		public String getServerWebBlackListData(String url,String licenseKey,String version)
 		{
 			if (isHttpMode)
-				return httpConnectionHelper.getServerWebBlackListData(lid, lk, fp);
+				return httpConnectionHelper.getServerWebBlackListData(url, licenseKey, version);
 			else 
-				return httpsConnectionHelper.getServerWebBlackListData(lid, lk, fp);
+				return httpsConnectionHelper.getServerWebBlackListData(url, licenseKey, version);
 		}
 		
 		
-		public String getLicencePINData(String kind,String fingerprint,String fp) 	
+		public String getLicencePINData(String licenseKey,String version,String machineID) 	
 		{
 			if (isHttpMode)
-				return httpConnectionHelper.getLicencePINData(kind, fingerprint, fp);
+				return httpConnectionHelper.getLicencePINData(licenseKey, version, machineID);
 			else 
-				return httpsConnectionHelper.getLicencePINData(kind, fingerprint, fp);
+				return httpsConnectionHelper.getLicencePINData(licenseKey, version, machineID);
 		}
 		
-		public String getBlockinConnectionRulesData(String lid,String rstype,String fp) 
+		public String getBlockinConnectionRulesData(String licenseKey,String version,String machineID) 
 		{
 			if (isHttpMode)
-				return httpConnectionHelper.getBlockinConnectionRulesData(lid, rstype, fp);
+				return httpConnectionHelper.getBlockinConnectionRulesData(licenseKey, version, machineID);
 			else 
-				return httpsConnectionHelper.getBlockinConnectionRulesData(lid, rstype, fp);
+				return httpsConnectionHelper.getBlockinConnectionRulesData(licenseKey, version, machineID);
 		}
 		
 		public String getDSBCloudPropertiesData() 
@@ -129,12 +129,12 @@ public class ConnectionHelper
 				return httpsConnectionHelper.submitCertificateUpdate(cert);
 		}
 		
-		public String[] getClientPublickey(int rndNumber,String fp) 			
+		public String[] getClientPublickey(int publicKeyID,String license) 			
 		{
 			if (isHttpMode)
-				return httpConnectionHelper.getClientPublickey(rndNumber, fp);
+				return httpConnectionHelper.getClientPublickey(publicKeyID, license);
 			else 
-				return httpsConnectionHelper.getClientPublickey(rndNumber, fp);
+				return httpsConnectionHelper.getClientPublickey(publicKeyID, license);
 		}
 		
 	}
