@@ -148,7 +148,7 @@ public class UtilHelper {
 	 */
 	public static String getHashSHA256(String recourceFile){
 		// Stays null when the file cannot be opened, read or hashed.
-		String md5Hex = null;
+		String sha256Hex = null;
 		try{
 		InputStream inStream = new FileInputStream(new File(recourceFile));
 		byte[] buffer=new byte[1024];
@@ -162,8 +162,8 @@ public class UtilHelper {
 	             hasher.update(buffer, 0, numRead);
 	     }
 	     inStream.close();
-	     byte[] md5Bytes=hasher.digest();
-	     md5Hex=convertToHex(md5Bytes);
+	     byte[] sha256Bytes=hasher.digest();
+	     sha256Hex=convertToHex(sha256Bytes);
 		}catch(FileNotFoundException e){
 			Log.d("FILE",recourceFile+"- File cant be accessed ");
 			e.printStackTrace();
@@ -172,7 +172,7 @@ public class UtilHelper {
 		}catch(IOException e){
 			e.printStackTrace();
 		}
-		return md5Hex;
+		return sha256Hex;
 	
 	}
 	
