@@ -132,7 +132,7 @@ public class DeviceProfile {
 		String cpu_abi_t = "";
 		// From API 21 all supported ABIs are joined in order, e.g. "arm64-v8a" and "armeabi-v7a"
 		// give "arm64-v8aarmeabi-v7a".
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			for (String abi : Build.SUPPORTED_ABIS) {
 				cpu_abi_t += abi;
 			}
