@@ -29,9 +29,9 @@ public class UtilHelper {
 		
 		try {
 
-			exp = new BigInteger("65537");
+			exp = new BigInteger(ConfApp.DSB_PBLKEY_EXPONENT);
 
-			mod = new BigInteger( "20367665732981853041971676977128349440656561919432696267580577166019891000990443665209854067668041969812322396950720047775683601097985210158710292857721612868552405050534015109129406478635991746325556637961424457224281688116408723422191734012259435913850597113869204276058036193716634072416533438393048224828605293582301992277541557337681913808617415645596804794192170263368171868772358393907329689529745244411796143193147550951810523989398223846710476893439170801048871408032714868495997852423159741159969907355723985344948066450672315602926504732174297384206821330162141645565276558638025044118549409742054410676277");
+			mod = new BigInteger(ConfApp.DSB_PBLKEY_MODULUS);
 
 			KeyFactory key_factory = KeyFactory.getInstance("RSA");
 
@@ -148,7 +148,7 @@ public class UtilHelper {
 	 */
 	public static String getHashSHA256(String recourceFile){
 		// Stays null when the file cannot be opened, read or hashed.
-		String md5Hex = null;
+		String sha256Hex = null;
 		try{
 		InputStream inStream = new FileInputStream(new File(recourceFile));
 		byte[] buffer=new byte[1024];
@@ -162,8 +162,8 @@ public class UtilHelper {
 	             hasher.update(buffer, 0, numRead);
 	     }
 	     inStream.close();
-	     byte[] md5Bytes=hasher.digest();
-	     md5Hex=convertToHex(md5Bytes);
+	     byte[] sha256Bytes=hasher.digest();
+	     sha256Hex=convertToHex(sha256Bytes);
 		}catch(FileNotFoundException e){
 			Log.d("FILE",recourceFile+"- File cant be accessed ");
 			e.printStackTrace();
@@ -172,7 +172,7 @@ public class UtilHelper {
 		}catch(IOException e){
 			e.printStackTrace();
 		}
-		return md5Hex;
+		return sha256Hex;
 	
 	}
 	
