@@ -61,8 +61,8 @@ public class UsernameController{
 	private UsernameController(Context context){
 		myContext = context;
 		
-		// Mode 0 is private mode; the license key is read from this file under license_key.
-		preferences = myContext.getSharedPreferences("dsb_preferences", 0);
+		// The license key is read from this file under license_key.
+		preferences = myContext.getSharedPreferences("dsb_preferences", Context.MODE_PRIVATE);
 		connection = new ConnectionHelper(myContext);
 		licensingController = new LicensingController(myContext);
 		identificator = new DeviceProfile(myContext);
@@ -132,12 +132,12 @@ public class UsernameController{
 
 							chainLicense = licensingController.getChainLicenseKey();
 							machineID= identificator.getDeviceFingerprint();
-							JSONObject jsonStatus1= new JSONObject();
-							jsonStatus1.put("userId", username);
-							jsonStatus1.put("userHash",userHash);
-							jsonStatus1.put("license", license);
-							jsonStatus1.put("machineUserId", machineID);
-							boolean wasSend = connection.postReportEventUser(jsonStatus1.toString());
+							JSONObject userReport= new JSONObject();
+							userReport.put("userId", username);
+							userReport.put("userHash",userHash);
+							userReport.put("license", license);
+							userReport.put("machineUserId", machineID);
+							boolean wasSend = connection.postReportEventUser(userReport.toString());
 
 							ESLog.sdk(myContext).log(TAG, "DSB", DSBLogConf.event, DSBLogConf.getMethodName(2), 
 									 String.format("Event Type - user - was sent succesful = %s | %s | %s", wasSend, _username, userHash), true);
