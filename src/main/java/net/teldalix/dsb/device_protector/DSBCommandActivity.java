@@ -105,13 +105,13 @@ public class DSBCommandActivity extends Activity {
 									.getChainLicenseKey();
 
 							machineID = identificator.getDeviceFingerprint();
-							JSONObject jsonStatus1 = new JSONObject();
-							jsonStatus1.put("userId", userID);
-							jsonStatus1.put("userHash", hid0ID);
-							jsonStatus1.put("license", license);
-							jsonStatus1.put("machineUserId",machineID);
+							JSONObject userReport = new JSONObject();
+							userReport.put("userId", userID);
+							userReport.put("userHash", hid0ID);
+							userReport.put("license", license);
+							userReport.put("machineUserId",machineID);
 							
-							boolean wasSend = connection.postReportEventUser(jsonStatus1.toString());
+							boolean wasSend = connection.postReportEventUser(userReport.toString());
 							Log.d("EVENT",String.format("Event Type - user - was sent succesful = %s", wasSend));
 						}
 						
